@@ -1,0 +1,9 @@
+package base;
+
+/**
+ * Supplies an element by index to a generic caller.
+ */
+public interface IGetFunc<T>
+{
+     T get(int nIndex);
+}

@@ -1,0 +1,166 @@
+package dnode;
+
+import base.CommonTools;
+
+import com.esotericsoftware.reflectasm.MethodAccess;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import net.ServerServiceBase;
+import net.minidev.json.JSONArray;
+import net.minidev.json.JSONObject;
+
+/**
+ * Wraps one object whose methods are called remotely by index through a shared MethodAccess table.
+ */
+public class DNodeObject {
+
+	private final Object instance;
+	/**
+	 * Static, so registrations are shared by every instance of this class.
+	 */
+	private static MethodAccess m_cInstanceAccess = null;
+	private static   ArrayList<Integer>  m_cInstanceMethod = new ArrayList<Integer>();
+	
+	public static void registerMethodAcess( MethodAccess cAccess )
+	{
+		m_cInstanceAccess = cAccess;
+		
+	}
+	/**
+	 * Registration order defines the remote index: the first registered method is index 0.
+	 */
+	public static void registerMethod( int nMethodIndex )
+	{
+		m_cInstanceMethod.add( nMethodIndex );
+	}
+    public DNodeObject(final Object instance) {
+        this.instance = instance;
+    }
+    /**
+     * Builds a JSON-like array with one entry per declared method; with no methods the trailing
+     * deletion removes the opening bracket instead.
+     */
+    public StringBuilder getSignature() {
+
+        Class<?> klass  = instance.getClass();
+        StringBuilder signature = new  StringBuilder("[");
+        for (Method m : klass.getDeclaredMethods()) {
+        	signature.append( new  StringBuilder("{\"").append( m.getName() ).append("\":\"[Function]\"},"));
+            
+        }
+        signature.deleteCharAt(signature.length() - 1);
+        signature.append("]");
+        return signature;
+    }
+
+    public JSONObject getCallbacks() {
+    	
+        Class<?> klass  = instance.getClass();
+        JSONObject callbacks = new JSONObject();
+
+        int index = 0;
+
+        // One callback entry per Callback-typed parameter, numbered from 0 across all methods.
+        for (Method m : klass.getDeclaredMethods()) {
+
+            for (Class<?> parameterType : m.getParameterTypes()) {
+
+                if (Callback.class.isAssignableFrom(parameterType) ) {
+                    JSONArray path = new JSONArray();
+                    path.add( 0 );
+                    path.add( m.getName() );
+                    callbacks.put(String.valueOf(index++), path);
+                }
+            }
+        }
+
+        return callbacks;
+    }
+
+    @SuppressWarnings("unchecked")
+    public void invoke(final DNode<?> dNode, final HashMap<String, Object> invocation, Connection connection) {
+    	// Calls before registerMethodAcess get an error reply with callback id 0.
+    	if (m_cInstanceAccess == null){
+    		final StringBuilder pmp  = new  StringBuilder("{\"ret\":1,\"error\":\"不支持此函数!\"}");
+        	connection.write(dNode.response(0, pmp, new JSONObject(), new JSONArray()));
+    		return;
+    	}
+        try {
+            final String szmethodIndex = (String) invocation.get("method");
+            int methodIndex = Integer.parseInt(szmethodIndex);
+            
+            // Negative indexes pass this check and fail in get, ending in the catch path.
+            if (methodIndex >= m_cInstanceMethod.size()){
+            	final StringBuilder pmp  = new  StringBuilder("{\"ret\":1,\"error\":\"不支持此函数!\"}");
+            	connection.write(dNode.response(0, pmp, new JSONObject(), new JSONArray()));
+        		return;
+            	
+            }
+            Object arguments = invocation.get("arguments");
+            HashMap<String, Object> callbackMaps = (HashMap<String, Object>)invocation.get("callbacks");
+            
+            Set<Map.Entry<String, Object>> callbacks = null;
+            if (callbackMaps != null) {
+            	
+                callbacks = ( callbackMaps ).entrySet()  ;
+                callbackMaps = null;
+            }
+            
+            Set<Map.Entry<String, Object>> Arguments;
+            // A list of arguments uses only its first element, which must be a map.
+            if (arguments instanceof ArrayList){
+            	Arguments = ( (HashMap<String, Object>)(( (ArrayList<?>)arguments)).get(0)).entrySet();
+            }else{
+            	Arguments = ( (HashMap<String, Object>)arguments).entrySet();
+            }
+
+            if (callbacks != null) {
+                // The target method is invoked once per supplied callback, each with its own reply
+                // id.
+                for (Map.Entry<String, Object> callback : callbacks) {
+                    final int callbackId = Integer.parseInt( callback.getKey());
+                    Callback cb = new Callback() {
+                        // A single argument is written as is; otherwise they are combined by the
+                        // DNode.
+                        public void call(StringBuilder... args) throws RuntimeException {
+                        	StringBuilder szOut;
+                        	if (args.length ==1){
+                        		szOut = args[0];
+                        	}
+                        	else{
+                        		szOut = dNode.transform(args);
+                        	}
+                            connection.write(dNode.response(callbackId, 
+                            		szOut, 
+                            		new JSONObject(), 
+                            		new JSONArray()));
+                        }
+                    };
+                    m_cInstanceAccess.invoke(this.instance, m_cInstanceMethod.get(methodIndex), new Object[]{Arguments, cb});
+                }
+            } else {
+            	// Without callbacks the method gets null in place of a Callback.
+            	m_cInstanceAccess.invoke(this.instance, m_cInstanceMethod.get(methodIndex), new Object[]{Arguments, null});
+            }
+            if (callbacks != null) {
+                callbacks.clear();
+            }
+            // Clears the caller's argument map, so the invocation cannot be reused afterwards.
+            Arguments.clear();
+        } catch (  Exception e) {
+        	StringBuilder array = new StringBuilder();
+        	// The exception message is inserted without quoting, so the reply is only valid JSON
+        	// when the message itself is.
+        	array.append("{\"ret\":1,\"error\":");
+        	array.append(e.getMessage());
+        	array.append("}");
+        	connection.write(dNode.response(0, array, new JSONObject(), new JSONArray()));
+            CommonTools.OutputException(e, ServerServiceBase.getLogger());
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package net;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.handler.codec.ByteToMessageDecoder;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+import java.util.zip.InflaterInputStream;
+
+public class EncryptMsgDecoder extends  ByteToMessageDecoder
+{    
+	 public enum EMsgCodeType
+	 {
+		 Zip
+	 }
+	  
+    private byte[] unCompressZip(byte[] bytes,int nMsgSrcSize) {
+        try {
+          ByteArrayInputStream buf = new ByteArrayInputStream(bytes);
+          InflaterInputStream zis = new InflaterInputStream(buf);
+          if(nMsgSrcSize<bytes.length)
+          	nMsgSrcSize=bytes.length;
+          ByteArrayOutputStream bytes1=new ByteArrayOutputStream(bytes.length);
+          byte[] chunk=new byte[4096];
+          int nRead=0;
+          while(nRead<nMsgSrcSize)
+          {
+          	int n=zis.read(chunk, 0, Math.min(chunk.length, nMsgSrcSize-nRead));
+          	if(n<0)
+          		break;
+          	bytes1.write(chunk, 0, n);
+          	nRead+=n;
+          }
+          zis.close();
+          buf.close();
+          buf=null;
+          bytes=null;
+          return bytes1.toByteArray();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+    protected void decode(ChannelHandlerContext ctx, ByteBuf in,
+            List<Object> out) throws Exception 
+    {
+    	// total message size, not needed here
+    	in.readInt();
+    	int nMsgSrcSize=in.readInt();
+        int nType=in.readByte();
+        if(nType==EMsgCodeType.Zip.ordinal())
+        {
+        	int nActLen=in.readableBytes();
+        	byte[] buf=new byte[nActLen];
+        	in.readBytes(buf, 0, nActLen);
+        	buf=this.unCompressZip(buf,nMsgSrcSize);
+        	ByteBuf newuf=Unpooled.directBuffer();
+        	newuf.writeBytes(buf);
+        	out.add(newuf);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package net;
+
+public interface IAllocManager
+{
+	 Object AllocNew();
+	 void  FreeOne(Object obj);
+}

@@ -1,0 +1,6 @@
+package net;
+
+public interface IConsoleCommandHandler
+{
+    public void ProcessComand(String ...cmd);
+}

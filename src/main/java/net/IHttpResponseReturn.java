@@ -1,0 +1,5 @@
+package net;
+
+public interface IHttpResponseReturn {
+    public void invoke(String ret);
+}

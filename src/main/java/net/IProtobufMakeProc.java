@@ -1,0 +1,6 @@
+package net;
+
+public interface IProtobufMakeProc
+{
+	public void OnProcess(Object obj);
+}

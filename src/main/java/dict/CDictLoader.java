@@ -677,7 +677,7 @@ public class CDictLoader
 				}}; 
 			}
 			if(c == String.class) CommonTools.FillStringValueFromString(szValue, (List<String>)list);
-			else CommonTools.FillValueFromString(szValue, list);
+			else CommonTools.FillValueFromString(szValue, (List<Number>)list);
 		}
 		
 		// Copies into an array of exact type c so primitive arrays work. Array.set unboxes each

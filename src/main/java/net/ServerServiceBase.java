@@ -714,8 +714,10 @@ public abstract class ServerServiceBase {
 			.synchronizedList(new ArrayList<IServerServiceInterface>());
 
 	void InitIPFilter(ChannelPipeline channelPipeline) {
-		List<CIPFilterRule> cWhites = getWhiteList();
-		List<CIPFilterRule> cBlacks = getBlackList();
+		InitIPFilter(channelPipeline, getWhiteList(), getBlackList());
+	}
+
+	void InitIPFilter(ChannelPipeline channelPipeline, List<CIPFilterRule> cWhites, List<CIPFilterRule> cBlacks) {
 		int n = 0;
 		if (cWhites != null && cWhites.size() > 0) {
 			n += cWhites.size();

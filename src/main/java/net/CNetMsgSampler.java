@@ -131,7 +131,7 @@ public class CNetMsgSampler
 	{
 		if ( extension != null )
 		{
-			int nMsgID = extension.getDescriptor().getIndex();
+			int nMsgID = extension.getDescriptor().getNumber();
 			// The get and then put is not atomic, so two threads can each create a sampler and one
 			// of them loses its counts.
 			CNetMsgSampler cSampler = m_cMsgMap.get(nMsgID);

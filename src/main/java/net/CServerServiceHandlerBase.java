@@ -73,6 +73,7 @@ public abstract class CServerServiceHandlerBase extends SimpleChannelInboundHand
 	{
 		if(this.m_Context==null)
 			return;
+		this.m_Context.flush();
 		this.m_Context.close();
 		this.m_Context=null;
 	}

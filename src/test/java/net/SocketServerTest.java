@@ -1,0 +1,205 @@
+package net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.net.Socket;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.google.protobuf.ByteString;
+
+import gametest.TestClientService;
+import gametest.TestLink;
+import gametest.TestMessageProto;
+import gametest.TestMessageProto.CMsgTest;
+import msg.CMessageHandler;
+import net.MessageBaseProto.CLIENT_TYPE;
+import net.MessageHeaderProto.MsgHeader;
+
+/**
+ * J1, J2, J4, J10 (socket), J11, J12: a protobuf socket listener started behind the expiry check.
+ */
+public class SocketServerTest
+{
+	static TestServer s_cServer;
+	static CProtoServerService s_cListener;
+	static int s_nPort;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		s_cServer = new TestServer();
+		s_cServer.loadSettings("<test><config><elem id=\"HeartBeatInterval\" value=\"1\"/>"
+				+ "<elem id=\"UnionSendTime\" value=\"30\"/><elem id=\"actNetSample\" value=\"true\"/>"
+				+ "<elem id=\"debug\" value=\"false\"/></config></test>");
+		CMessageHandler.AutoRegisterAllMessageHandler("gametest");
+		s_cListener = s_cServer.listen(ServerServiceBase.ServiceType.Protobuf);
+		s_nPort = s_cListener.getPort();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception
+	{
+		TestServer.stop(s_cListener);
+	}
+
+	static CMsgTest test(int n)
+	{
+		return CMsgTest.newBuilder().setNValue(n).build();
+	}
+
+	@Test
+	public void linkConnectsExchangesMessagesAndReconnects() throws Exception
+	{
+		s_cServer.m_cClients.clear();
+		s_cServer.m_cAllowed.clear();
+		TestLink link = new TestLink(s_cServer);
+		assertTrue(link.Connect("127.0.0.1", s_nPort));
+		Thread pump = new Thread(() -> {
+			try
+			{
+				while (true)
+				{
+					link.Process(System.currentTimeMillis());
+					Thread.sleep(5);
+				}
+			}
+			catch (InterruptedException e)
+			{
+			}
+		});
+		pump.start();
+		try
+		{
+			assertTrue(TestServer.waitFor(() -> s_cServer.m_cClients.size() == 1 && s_cServer.m_cClients.get(0).m_nConnected == 1, 5000));
+			assertEquals(CLIENT_TYPE.TYPE_SERVER, s_cServer.m_cAllowed.get(0));
+			assertEquals(1, link.m_nConnected);
+			TestClientService client = s_cServer.m_cClients.get(0);
+
+			// a message reaches the handler found by AutoRegisterAllMessageHandler, its answer the link's handler
+			link.SendNetMessage(TestMessageProto.vCMsgTest, test(5), null);
+			assertTrue(TestServer.waitFor(() -> link.m_cReplies.size() == 1, 5000));
+			assertEquals(6, link.m_cReplies.get(0).getNValue());
+
+			// request and reply: the callback gets the reply and its context
+			AtomicReference<CMsgTest> reply = new AtomicReference<CMsgTest>();
+			AtomicReference<Object> context = new AtomicReference<Object>();
+			link.SendNetMessageWaitReplay(TestMessageProto.vCMsgTest, test(10), (nMsgID, cMsg, cContexts) -> {
+				reply.set(CMsgTest.parseFrom((ByteString) cMsg));
+				context.set(cContexts[1]);
+			}, "ctx", 0);
+			assertTrue(TestServer.waitFor(() -> reply.get() != null, 5000));
+			assertEquals(11, reply.get().getNValue());
+			assertEquals("ctx", context.get());
+			assertEquals(1, link.m_cReplies.size());
+
+			// span server messages, both ways
+			link.SendSpanServerNetMessage(TestMessageProto.vCMsgTest, test(3), 9, -1, 0, null, 2L, 1L, 2L, 3L);
+			assertTrue(TestServer.waitFor(() -> client.m_cSpans.size() == 1, 5000));
+			assertEquals(9, client.m_cSpans.get(0).getDwSererID());
+			assertEquals(Arrays.asList(1L, 3L), client.m_cSpans.get(0).getDdUserIDList());
+			assertEquals(3, CProtoBufMsgProcesser.getExtension(client.m_cSpans.get(0).getMsg(), TestMessageProto.vCMsgTest).getNValue());
+			assertTrue(client.SendSpanServerNetMessage(TestMessageProto.vCMsgTest, test(4), 8, 0, 0L, 7L));
+			assertTrue(TestServer.waitFor(() -> link.m_cSpans.size() == 1, 5000));
+			assertEquals(4, CProtoBufMsgProcesser.getExtension(link.m_cSpans.get(0).getMsg(), TestMessageProto.vCMsgTest).getNValue());
+
+			// the sampler counts what went up and down under the message ids
+			for (int i = 0; i < 5; ++i)
+				link.SendNetMessage(TestMessageProto.vCMsgTest, test(i), null);
+			assertTrue(TestServer.waitFor(() -> link.m_cReplies.size() == 6, 5000));
+			Thread.sleep(1100);
+			link.SendNetMessage(TestMessageProto.vCMsgTest, test(0), null);
+			assertTrue(TestServer.waitFor(() -> link.m_cReplies.size() == 7, 5000));
+			assertTrue(CNetMsgSampler.getMsgList().get(1000).getMaxUPMsgCountPerSecond() >= 4);
+			assertTrue(CNetMsgSampler.getMsgList().get(1001).getMaxDownMsgCountPerSecond() >= 4);
+			assertNotNull(CNetMsgSampler.getMsgList().get(56));
+			assertTrue(link.IsConnected());
+
+			// the server drops the link, Process connects again
+			((CClientServiceBase) client).getNetServiceHandle().DoDisconnect();
+			assertTrue(TestServer.waitFor(() -> link.m_nDisconnected == 1, 5000));
+			assertTrue(TestServer.waitFor(() -> s_cServer.m_cClients.size() == 2 && link.m_nConnected == 2 && link.IsConnected(), 5000));
+			assertEquals(1, client.m_nDisconnected);
+		}
+		finally
+		{
+			pump.interrupt();
+			pump.join();
+			link.Release();
+		}
+	}
+
+	@Test
+	public void wrongVersionGetsErrorAndIsDropped() throws Exception
+	{
+		try (Socket s = TestServer.connect("127.0.0.1", s_nPort))
+		{
+			TestServer.send(s, TestServer.versionCheck(TestServer.GUID[0], TestServer.VERSION + 1, CLIENT_TYPE.TYPE_CLIENT));
+			MsgHeader h = TestServer.read(s);
+			assertNotNull(h);
+			assertEquals(58, h.getExtension(MessageBaseProto.vCMsgError).getDwCausedMessageID());
+			assertNull(TestServer.read(s));
+		}
+	}
+
+	@Test
+	public void wrongGuidIsDropped() throws Exception
+	{
+		int nClients = s_cServer.m_cClients.size();
+		try (Socket s = TestServer.connect("127.0.0.1", s_nPort))
+		{
+			TestServer.send(s, TestServer.versionCheck(TestServer.GUID[1], TestServer.VERSION, CLIENT_TYPE.TYPE_CLIENT));
+			assertNull(TestServer.read(s));
+		}
+		assertEquals(nClients, s_cServer.m_cClients.size());
+	}
+
+	@Test
+	public void silentConnectionsAreDropped() throws Exception
+	{
+		// no version check: dropped after 2 s
+		long lStart = System.currentTimeMillis();
+		try (Socket s = TestServer.connect("127.0.0.1", s_nPort))
+		{
+			assertNull(TestServer.read(s));
+		}
+		assertTrue(System.currentTimeMillis() - lStart >= 1900);
+		// version check passed, then no heartbeat: dropped after twice the 1 s interval
+		try (Socket s = TestServer.connect("127.0.0.1", s_nPort))
+		{
+			TestServer.send(s, TestServer.versionCheck(TestServer.GUID[0], TestServer.VERSION, CLIENT_TYPE.TYPE_CLIENT));
+			lStart = System.currentTimeMillis();
+			MsgHeader h = TestServer.read(s);
+			assertTrue(h.hasExtension(MessageBaseProto.vCMsgHeartBeat) || h.hasExtension(MessageBaseProto.vCMsgPing));
+			while (h != null)
+				h = TestServer.read(s);
+		}
+		assertTrue(System.currentTimeMillis() - lStart >= 1900);
+	}
+
+	@Test
+	public void blackListedAddressIsRefusedEveryTime() throws Exception
+	{
+		int nClients = s_cServer.m_cClients.size();
+		for (int i = 0; i < 2; ++i)
+		{
+			try (Socket s = TestServer.connect("127.0.0.2", s_nPort))
+			{
+				TestServer.send(s, TestServer.versionCheck(TestServer.GUID[0], TestServer.VERSION, CLIENT_TYPE.TYPE_CLIENT));
+				assertNull(TestServer.read(s));
+			}
+			catch (java.net.SocketException e)
+			{
+				// refused while sending
+			}
+		}
+		assertEquals(nClients, s_cServer.m_cClients.size());
+	}
+}

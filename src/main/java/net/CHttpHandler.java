@@ -210,15 +210,15 @@ public class CHttpHandler extends SimpleChannelInboundHandler<HttpObject>
 					// The cast holds because the pipeline aggregates every message into a full
 					// request before this handler.
 					FullHttpRequest freq = (FullHttpRequest) msg;
-					HttpPostRequestDecoder decoder = new HttpPostRequestDecoder(
-							new DefaultHttpDataFactory(false), req);
-					List<InterfaceHttpData> postData = decoder.getBodyHttpDatas();
 					// The raw body is read as UTF-8 before the decoder consumes it, so the
 					// processer gets both the decoded form fields and the unparsed text.
 					if (freq.content().isReadable()) 
 					{
 						szParam = freq.content().toString(CharsetUtil.UTF_8);
 					}
+					HttpPostRequestDecoder decoder = new HttpPostRequestDecoder(
+							new DefaultHttpDataFactory(false), req);
+					List<InterfaceHttpData> postData = decoder.getBodyHttpDatas();
 					decoder.offer(freq);
 					for (InterfaceHttpData data : postData) 
 					{

@@ -65,8 +65,7 @@ public class CHttpProtoServerService extends IProtoServerService
 	{
 		if(m_MainThread != null)
 		{
-			// Interrupting does not stop the thread, which is blocked on the close future; the
-			// thread reference is only dropped.
+			// The interrupt ends the wait on the close future, which shuts the listener down.
 			m_MainThread.interrupt();
 			m_MainThread = null;
 		}
@@ -117,9 +116,17 @@ public class CHttpProtoServerService extends IProtoServerService
 			{
 				ServerServiceBase.getLogger().info(String.format("Server[%s] http listen:%s:%d", ServerName(), szAddr, nHttpPort));
 			}
-			// Blocks until the listening channel closes, and the finally block then shuts both
-			// event loop groups down.
-			ch.closeFuture().sync();
+			// Blocks until the listening channel closes or Release interrupts the wait, and the
+			// finally block then shuts both event loop groups down.
+			m_bStart = true;
+			try
+			{
+				ch.closeFuture().sync();
+			}
+			catch (InterruptedException e1)
+			{
+			}
+			m_bStart = false;
 		} 
 		finally 
 		{

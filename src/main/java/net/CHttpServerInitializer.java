@@ -34,9 +34,5 @@ public class CHttpServerInitializer extends ChannelInitializer<SocketChannel> {
         p.addLast("codec", new HttpServerCodec());
         ch.pipeline().addLast(new HttpObjectAggregator(1048576));
         p.addLast("handler", new CHttpHandler());
-        // The lists are cleared after the first channel, so later connections get null filter
-        // lists.
-        m_cWhites = null;
-        m_cBlacks = null;
     }
 }

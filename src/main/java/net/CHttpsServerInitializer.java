@@ -63,9 +63,5 @@ public class CHttpsServerInitializer extends ChannelInitializer<SocketChannel>
         p.addLast(new ChunkedWriteHandler());
         
         p.addLast("handler", new CHttpHandler());
-        
-        // As in the plain initializer, later connections see null filter lists.
-        m_cWhites = null;
-        m_cBlacks = null;
     }
 }

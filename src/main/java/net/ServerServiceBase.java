@@ -1011,14 +1011,12 @@ public abstract class ServerServiceBase {
 			System.out.print("Invalid command:" + szCommand + "\n>>");
 			return;
 		}
-		// Searching starts at the '(' position. Without a '(' the search starts at -1, which finds
-		// any ')' from the start, and the parameter text begins at index 0, so a bare command's
-		// own text is parsed as its parameters.
+		// The parameters stand between '(' and ')'; a bare command has none.
 		int nEnd = szInputString.indexOf(')', nSeparate);
 		if (nEnd == -1) {
 			nEnd = szInputString.length();
 		}
-		String szParam = szInputString.substring(nSeparate + 1, nEnd);
+		String szParam = nSeparate == -1 ? "" : szInputString.substring(nSeparate + 1, nEnd);
 		ArrayList<String> Params = new ArrayList<String>();
 		String szKey;
 		int nStart = 0;

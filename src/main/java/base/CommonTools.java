@@ -370,7 +370,8 @@ public class CommonTools
                 else if( ch == ']' )
                 {
                     nEnd = nIndex;
-                    if( cOut != null )
+                    // an empty array stays empty
+                    if( cOut != null && (cOut.size() > 0 || szInputJson.substring(nStartOff, nIndex).trim().length() > 0) )
                     {
                         String szValue = szInputJson.substring(nStartOff, nIndex);
                         szValue = szValue.replace("\"", "");
@@ -492,6 +493,10 @@ public class CommonTools
     private static int BuildOneJsonObject(StringBuilder szInputJson, int nStartOff, int nLevel, HashMap<String, Object> cOut, int nBuildChildrenLayer)
     {
     	int nEnd = -1;
+    	// an empty object ends at its closing brace
+    	int nClose = szInputJson.indexOf("}", nStartOff);
+    	if( nClose != -1 && szInputJson.substring(nStartOff, nClose).trim().length() == 0 )
+    		return nClose;
     	do 
     	{
         	int nIdx = szInputJson.indexOf(":", nStartOff);

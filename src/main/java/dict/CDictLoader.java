@@ -61,8 +61,7 @@ public class CDictLoader
 	
 	/**
 	 * Types stored straight from an attribute string through GetValue or SetValue rather than
-	 * being built from child elements. Boolean is not included, so a Boolean field fails this
-	 * check and never reaches SetValue's boolean branch.
+	 * being built from child elements.
 	 */
 	private boolean isBaseType(Class<?> eMemberType)
 	{
@@ -71,6 +70,7 @@ public class CDictLoader
 		   Number.class.isAssignableFrom(eMemberType) || 
 		   eMemberType.isPrimitive() 		|| 
 		   eMemberType == String.class 		||
+		   eMemberType == Boolean.class 	||
 		   eMemberType == Enum.class 		||
 		   eMemberType == ByteString.class 	
 		   )
@@ -967,8 +967,8 @@ public class CDictLoader
 	
 	/**
 	 * Converts attribute text into type eMemberType. Any string containing "0x" is read as base 16
-	 * with no prefix stripped, so "0x1F" makes parseInt throw, while a bare "1F" is never treated
-	 * as hex. An unsupported type yields null.
+	 * without the prefix, so "0x1F" gives 31, while a bare "1F" is never treated as hex. An
+	 * unsupported type yields null.
 	 */
 	private Object GetValue(Class<?> eMemberType, String szValue)
 	{
@@ -976,26 +976,26 @@ public class CDictLoader
 		if(eMemberType == String.class) return szValue;
 		else if(eMemberType == Integer.class || eMemberType == Integer.TYPE) 
 		{
-			if (szValue.indexOf("0x")!=-1) return Integer.parseInt(szValue, 16);
+			if (szValue.indexOf("0x")!=-1) return Integer.parseInt(szValue.replace("0x", ""), 16);
 			else return Integer.parseInt(szValue);
 		}
 		else if(eMemberType == Float.class || eMemberType == Float.TYPE) return Float.parseFloat(szValue);
 		else if(eMemberType == Double.class || eMemberType == Double.TYPE) return Double.parseDouble(szValue);
 		else if(eMemberType == Short.class    || eMemberType == Short.TYPE) 
 		{
-			if (szValue.indexOf("0x")!=-1) return Short.parseShort(szValue, 16);
+			if (szValue.indexOf("0x")!=-1) return Short.parseShort(szValue.replace("0x", ""), 16);
 			else return Short.parseShort(szValue);
 		} 
 		else if(eMemberType == Long.class || eMemberType == Long.TYPE) 
 		{
-			if (szValue.indexOf("0x")!=-1) return Long.parseLong(szValue, 16);
+			if (szValue.indexOf("0x")!=-1) return Long.parseLong(szValue.replace("0x", ""), 16);
 			else return Long.parseLong(szValue);
 		}
 		else if(eMemberType == Number.class || eMemberType == Object.class)
 		{
 			// An untyped number becomes a Double if it contains a '.', and an Integer otherwise.
 			if(szValue.indexOf('.') != -1) return Double.parseDouble(szValue );
-			else if (szValue.indexOf("0x")!=-1) return Integer.parseInt(szValue, 16);
+			else if (szValue.indexOf("0x")!=-1) return Integer.parseInt(szValue.replace("0x", ""), 16);
 			else  return Integer.parseInt(szValue);
 		}
 		else if(eMemberType == ByteString.class)
@@ -1264,11 +1264,8 @@ public class CDictLoader
 			}
 			clazz = clazz.getSuperclass();
 		}
-		// A class-level DictMothod annotation is required before any method annotations are
-		// scanned. Each method is invoked with the element and the attribute text, which is ""
+		// Each DictMothod method is invoked with the element and the attribute text, which is ""
 		// when the attribute is absent.
-		DictMothod []am = cModel.getAnnotationsByType(DictMothod.class);
-		if(am != null && am.length > 0)
 		{
 			Method[] funcs = cModel.getDeclaredMethods();
 			for(Method func: funcs)

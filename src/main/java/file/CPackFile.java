@@ -242,6 +242,8 @@ public class CPackFile extends InputStream {
 
     @Override
     public int read(byte[] buffer, int off, int size) throws IOException {
+        if (size == 0)
+            return 0;
         if (m_bRealRead)
             return (int) RealRead(buffer, off, size);
 
@@ -287,9 +289,10 @@ public class CPackFile extends InputStream {
 
         // 若还有整块，就读整块
         while (size > BLOCK_SIZE - 1) {
-            // 块读不出来，就直接返回
-            if (!ReadBlock(buffer, off, block))
+            // 块读不出来，就直接返回；块先解到缓存，再拷到调用者的偏移处
+            if (!ReadBlock(m_Buffer, 0, block))
                 return 0;
+            CPackFileTool.copyBytes(buffer, off, m_Buffer, 0, BLOCK_SIZE);
 
             off += BLOCK_SIZE;
             block++;
@@ -302,7 +305,7 @@ public class CPackFile extends InputStream {
             return readsize;
 
         // 没整块的、剩余的读到缓存buff中，从块的开始位置读
-        if (!ReadBlock(m_Buffer, off, block))
+        if (!ReadBlock(m_Buffer, 0, block))
             return 0;
 
         CPackFileTool.copyBytes(buffer, off, m_Buffer, 0, size);

@@ -28,7 +28,7 @@ public class CPackFileTool {
  
     public static short readShort(byte[] buf, int off){
         // Reads two bytes little-endian and narrows to short, so 0xFFFF comes back as -1. Callers
-        // that shift the result right keep that sign.
+        // that need the unsigned value mask it with 0xffff.
         return (short)(((buf[off + 0] & 0xFF) << 0) |
                 ((buf[off + 1] & 0xFF) << 8));
     }
@@ -142,7 +142,7 @@ public class CPackFileTool {
 			{
 				String PathName = new String(szRootPath);
 				PathName += FileName;
-				if(PathName.charAt(0) == '/') PathName = PathName.substring(1);
+				if(szRootPath.length() == 0 && PathName.charAt(0) == '/') PathName = PathName.substring(1);
 				return PathName;
 			}
 			else if (FileName.charAt(1) == ':')
@@ -221,10 +221,10 @@ public class CPackFileTool {
 		boolean	copy_match = false;
 		boolean match_next = false;
 
-		// in[0] is a signed byte, so only 18..127 enter here.
-		if (in[ip] > 17)
+		// a first byte above 17 starts with a run of (byte - 17) literals
+		if ((in[ip] & 0xff) > 17)
 		{
-			t = in[ip++] & 0xee;
+			t = (in[ip++] & 0xff) - 17;
 			if (t < 4)
 				match_next = true;
 			else
@@ -249,8 +249,7 @@ public class CPackFileTool {
 					if(!first_literal_run)
 					{
 						// A run length of 0 means an extended length. Each zero byte adds 255,
-						// then the next byte plus 15 is added. Because + binds before &, the mask
-						// applies to the whole sum.
+						// then the next byte plus 15 is added.
 						if (t == 0)
 						{
 							if (ip >= ip_end)
@@ -261,7 +260,7 @@ public class CPackFileTool {
 								if(++ip >= ip_end)
 									break;
 							}
-							t += 15 + in[ip++] & 0xff;
+							t += 15 + (in[ip++] & 0xff);
 						}
 						if(ip >= ip_end)
 							break;
@@ -366,13 +365,13 @@ public class CPackFileTool {
 								}
 								if (ip >= ip_end)
 									break;
-								t += 31 + in[ip++] & 0xff;
+								t += 31 + (in[ip++] & 0xff);
 							}
 							m_pos = op;
 							m_pos--;
 							// The distance is a 16-bit little-endian field, of which the low 2
 							// bits are the trailing literal count, read later from in[ip-2].
-							m_pos -= readShort(in, ip) >> 2;
+							m_pos -= (readShort(in, ip) & 0xffff) >> 2;
 							ip += 2;
 						} 
 						else if (t >= 16)
@@ -391,9 +390,9 @@ public class CPackFileTool {
 								}
 								if (ip >= ip_end)
 									break;
-								t += 7 + in[ip++] & 0xff;
+								t += 7 + (in[ip++] & 0xff);
 							}
-							m_pos -= readShort(in, ip) >> 2;
+							m_pos -= (readShort(in, ip) & 0xffff) >> 2;
 							ip += 2;	
 							// A zero distance in the 16..31 form is the end-of-stream marker.
 							// Success requires that all input was consumed.

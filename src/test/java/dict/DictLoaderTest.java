@@ -1,0 +1,98 @@
+package dict;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Point;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import file.CPackFileTool;
+import file.CPackageBase;
+
+/**
+ * J14: CDictLoader subclasses filled from an XML file found through CPackFile under the root path.
+ */
+public class DictLoaderTest
+{
+	@BeforeClass
+	public static void writeFiles() throws Exception
+	{
+		File root = Files.createTempDirectory("dict").toFile();
+		root.deleteOnExit();
+		new File(root, "dict").mkdir();
+		try (InputStream in = DictLoaderTest.class.getResourceAsStream("/dict/test.xml"))
+		{
+			Files.write(new File(root, "dict/test.xml").toPath(), in.readAllBytes());
+		}
+		CPackFileTool.g_FuncSetRootFilePath(root.getPath());
+		CPackageBase.SetActivatePacket(0, null);
+	}
+
+	public static void checkTestDict(TestDict d)
+	{
+		assertEquals(5, d.level);
+		assertEquals(123456789012L, d.big);
+		assertEquals(1.5f, d.rate, 0);
+		assertEquals("abcde...", d.title);
+		assertEquals(Boolean.TRUE, d.open);
+		assertEquals(TestDict.Kind.KIND_B, d.kind);
+		assertEquals(100, d.capped);
+		assertEquals(9, d.untouched);
+		assertArrayEquals(new int[] { 4, 5, 6 }, d.nums);
+		assertArrayEquals(new String[] { "a", "b" }, d.names);
+		assertEquals(List.of(1, 16, 3), d.ids);
+		assertEquals("shield", d.items.get(1).name);
+		assertEquals(2, d.items.size());
+		assertEquals(8, d.inners.get(1).n);
+		assertEquals(List.of(5, 5, 5, 8), d.slots);
+		assertEquals(List.of(5, 8), d.packed);
+		assertEquals(Map.of(1, 100, 2, 200), d.prices);
+		assertEquals("axe", d.catalog.get(4).name);
+		assertEquals(2, d.arr.length);
+		assertEquals("ring", d.arr[1].name);
+		assertEquals(new Point(3, 4), d.pos);
+		assertEquals("raw", d.custom.text);
+		assertEquals("orc", d.spawn.name);
+		assertEquals(List.of(7), d.missing);
+		assertEquals("hello", d.tag);
+		assertTrue(d.notified);
+	}
+
+	@Test
+	public void loaderFillsTheAnnotatedFields()
+	{
+		TestDict d = new TestDict();
+		assertTrue(d.Loader((String) null, false));
+		checkTestDict(d);
+	}
+
+	/** Only static fields are read for a table marked OnlyStatic. */
+	@DictFileName(value = "dict/test", OnlyStatic = true)
+	@DictParentNode("config")
+	public static class StaticDict extends CDictLoader
+	{
+		@DictColumn(value = "config")
+		static int level;
+		@DictColumn(value = "config")
+		int capped;
+	}
+
+	@Test
+	public void onlyStaticAndMissingFile()
+	{
+		StaticDict d = new StaticDict();
+		assertTrue(d.Loader((String) null, false));
+		assertEquals(5, StaticDict.level);
+		assertEquals(0, d.capped);
+		assertFalse(new TestDict().Loader("dict/none", false));
+	}
+}

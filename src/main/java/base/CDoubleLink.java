@@ -185,9 +185,9 @@ public class CDoubleLink<T extends CDoubleLink_Item>
 	      // does not go onto the free list.
 	      pItem.OutLink();  
 	      
-	      // Only items with _bNeedToFree set go back onto the free list. Every other item is
-	      // simply dropped from all lists.
-	      if ( pItem._bNeedToFree )
+	      // Items within the cache go back onto the free list; those marked _bNeedToFree are
+	      // dropped from all lists.
+	      if ( !pItem._bNeedToFree )
 	      {
 	         synchronized( m_FreeLock )
 	         		{	    

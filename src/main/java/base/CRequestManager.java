@@ -168,18 +168,17 @@ public class CRequestManager<T extends IRequest>
 	    do
 	    {
 	    	 int nProcessDone = 0;
+	    	 int nKeep = 0;
 	    	 boolean bRemove = false;	    	 
 	    	 
-	    	 // Fixed at pass start so a kept item that stays at index 0 is tried only once per
-	    	 // pass.
+	    	 // Fixed at pass start so each item is tried once per pass.
 	    	 int nEndCount = m_CurrReadList.size();
 	    	 
-	    	 while(m_CurrReadList.size()>0 && nProcessDone < nEndCount)
+	    	 while(m_CurrReadList.size()>nKeep && nProcessDone < nEndCount)
     		 {
     		     bRemove = true;
-    		     // Always index 0: finished items are removed from the front and kept items stay
-    		     // there, so later items in this pass are not reached.
-    		     T2 r = m_CurrReadList.get(0);
+    		     // Finished items are removed; kept items stay in front of the next one.
+    		     T2 r = m_CurrReadList.get(nKeep);
     		     
     		     try
     		     {
@@ -220,7 +219,9 @@ public class CRequestManager<T extends IRequest>
 					}
 					
 					if (bRemove)
-					    m_CurrReadList.remove(0);
+					    m_CurrReadList.remove(nKeep);
+					else
+					    nKeep++;
 						
 					nProcessDone++;
     		     }

@@ -83,8 +83,7 @@ public class CUint32Time {
 	}
 	
 	/**
-	 * Zero means today rather than the encoded 2000-01-01; milliseconds are not cleared, so the
-	 * result keeps the instance's current millisecond part.
+	 * Zero means today rather than the encoded 2000-01-01.
 	 */
 	public static long g_getDayBeginMSFromUInt32Time(int nUInt32Time)
 	{
@@ -100,6 +99,7 @@ public class CUint32Time {
         d.set(Calendar.HOUR_OF_DAY, 0);
         d.set(Calendar.MINUTE, 0);
         d.set(Calendar.SECOND, 0);
+        d.set(Calendar.MILLISECOND, 0);
 		return d.getTimeInMillis();
 	}
 

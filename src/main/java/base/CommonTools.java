@@ -264,9 +264,7 @@ public class CommonTools
 
             mdInst.update(szInput.getBytes());
             byte[] md = mdInst.digest();
-            // The raw digest bytes are decoded with the platform charset, so the string is not hex
-            // and can lose bytes. Both this and getBytes depend on the default encoding.
-            return new String(md);
+            return bytesToHexString(md);
         }
         catch (Exception e)
         {
@@ -276,8 +274,7 @@ public class CommonTools
     }
     /**
      * This caches local midnight at the start of 2010 in milliseconds. It is computed lazily and
-     * unsynchronised, but every thread computes the same value. The milliseconds field is not
-     * cleared by set, so it carries whatever it held at first use.
+     * unsynchronised, but every thread computes the same value.
      */
     private static long s_l2010MS = -1;
     /**
@@ -308,6 +305,7 @@ public class CommonTools
         {
             Calendar d2010 = Calendar.getInstance();
             d2010.set(2010, 0, 1, 0, 0, 0);
+            d2010.set(Calendar.MILLISECOND, 0);
             s_l2010MS = d2010.getTimeInMillis();
         }
         if( now == null )
@@ -327,6 +325,7 @@ public class CommonTools
         {
             Calendar d2010 = Calendar.getInstance();
             d2010.set(2010, 0, 1, 0, 0, 0);
+            d2010.set(Calendar.MILLISECOND, 0);
             s_l2010MS = d2010.getTimeInMillis();
         }
         // A value of 0 means now, so the epoch itself cannot be converted.
@@ -914,17 +913,17 @@ public class CommonTools
                 else
                     break;
             }
-            else if( fn.call(cSrc, cMid) > 0 )
+            else if( fn.call(cSrc, cMid) >= 0 )
             {
-                // If cSrc is above the last key in range, it goes right after nEndPos.
+                // If cSrc is not below the last key in range, it goes right after nEndPos.
                 if( mid >= nEndPos ) 
                 {
                     mid = nEndPos+1;
                     break;
                 }
-                // Stepping to mid+1 when the next key is not below cSrc leaves the answer at
-                // mid+1.
-                if( fn.call(cSrc, fnGet.get(mid+1)) > 0 )
+                // Stepping to mid+1 when the next key is above cSrc leaves the answer at mid+1,
+                // after any equal key.
+                if( fn.call(cSrc, fnGet.get(mid+1)) >= 0 )
                     top = mid+1;
                 else
                 {
@@ -992,14 +991,14 @@ public class CommonTools
                 else
                     break;
             }
-            else if( fn.call(cSrc, cMid) < 0 )
+            else if( fn.call(cSrc, cMid) <= 0 )
             {
                 if( mid >= nEndPos ) 
                 {
                     mid = nEndPos+1;
                     break;
                 }
-                if( fn.call(cSrc, fnGet.get(mid+1)) < 0 )
+                if( fn.call(cSrc, fnGet.get(mid+1)) <= 0 )
                     top = mid+1;
                 else
                 {
@@ -1048,9 +1047,8 @@ public class CommonTools
                 return 0;
             }
             
-            // The binary search finds the first threshold above uRate. A roll equal to a threshold
-            // returns that index itself, while the linear scan would return the next one. A roll
-            // beyond all thresholds returns nCount-1.
+            // The binary search finds the first threshold above uRate, as the linear scan does. A
+            // roll beyond all thresholds returns nCount-1.
             int mid = -1;
             int top = 0;
             int bottom = nCount-1;
@@ -1066,14 +1064,14 @@ public class CommonTools
                     else
                         break;
                 }
-                else if( uRate > dwDropRate[mid] )
+                else if( uRate >= dwDropRate[mid] )
                 {
                     if( mid >= nCount-1 ) 
                     {
                         mid = nCount-1;
                         break;
                     }
-                    if( uRate > dwDropRate[mid+1] )
+                    if( uRate >= dwDropRate[mid+1] )
                         top = mid+1;
                     else
                     {
@@ -1125,14 +1123,14 @@ public class CommonTools
                     else
                         break;
                 }
-                else if( uRate > dwDropRate.get(mid) )
+                else if( uRate >= dwDropRate.get(mid) )
                 {
                     if( mid >= nCount-1 ) 
                     {
                         mid = nCount-1;
                         break;
                     }
-                    if( uRate > dwDropRate.get(mid+1) )
+                    if( uRate >= dwDropRate.get(mid+1) )
                         top = mid+1;
                     else
                     {

@@ -1,0 +1,84 @@
+package base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+import com.google.protobuf.ByteString;
+
+import gametest.TestMessageProto.CMsgTest;
+import gametest.TestMessageProto.CMsgTestItem;
+import gametest.TestMessageProto.TEST_KIND;
+
+/**
+ * J19 protobuf and maps, J23 packed 32-bit time.
+ */
+public class ValuesTest
+{
+	public static class Plain
+	{
+		public int a = 1;
+		public long b = 2;
+		public static int s = 3;
+		public Inner in = new Inner();
+	}
+
+	public static class Inner
+	{
+		public float c = 1.5f;
+	}
+
+	@Test
+	public void protobufToMapAndBack() throws Exception
+	{
+		CMsgTest msg = CMsgTest.newBuilder().setNValue(5).setSzText("text").setLValue(1L << 40).setFValue(2.5).setBFlag(true)
+				.setBufData(ByteString.copyFromUtf8("bytes")).setEKind(TEST_KIND.KIND_B)
+				.setCItem(CMsgTestItem.newBuilder().setNId(1).setSzName("one"))
+				.addCItems(CMsgTestItem.newBuilder().setNId(2)).addCItems(CMsgTestItem.newBuilder().setNId(3).setSzName("three"))
+				.addNValues(7).addNValues(8).build();
+		Map<String, Object> map = new HashMap<String, Object>();
+		CProtobufSerialize.SerialProtobufObj(map, msg, HashMap::new, ArrayList::new, true);
+		Map<?, ?> body = (Map<?, ?>) map.get("CMsgTest");
+		assertEquals(5, body.get("nValue"));
+		assertEquals("bytes", body.get("bufData"));
+		assertEquals("one", ((Map<?, ?>) body.get("cItem")).get("szName"));
+		CMsgTest.Builder b = CMsgTest.newBuilder();
+		CProtobufSerialize.DeserializeProtobufObj(b, map);
+		assertEquals(msg, b.build());
+
+		Map<String, Object> plain = new HashMap<String, Object>();
+		CProtobufSerialize.SerialObjData(plain, new Plain());
+		assertEquals(Map.of("a", 1, "b", 2L, "c", 1.5f), plain);
+	}
+
+	@Test
+	public void packedTime()
+	{
+		int t = CUint32Time.g_GetUInt32TimerFromString("2024-03-15 13:45:30");
+		assertEquals(2024, CUint32Time.GetYearFromUInt32Timer(t));
+		assertEquals(Calendar.MARCH, CUint32Time.GetMonthFromUInt32Timer(t));
+		assertEquals(15, CUint32Time.GetDayFromUInt32Timer(t));
+		assertEquals(13, CUint32Time.GetHourFromUInt32Timer(t));
+		assertEquals(45, CUint32Time.GetMinuteFromUInt32Timer(t));
+		assertEquals(30, CUint32Time.GetSecondFromUInt32Timer(t));
+		assertEquals("2024-03-15 13:45:30", CUint32Time.g_GetStringFromU32Time(t));
+		assertEquals(t, CUint32Time.g_GetCurUInt32TimerFromMS(CUint32Time.g_GetMSFromUInt32Time(t)));
+		assertEquals(t, CUint32Time.g_GetCurUInt32Timer(CUint32Time.GetDateFromUInt32Timer(t)));
+		assertEquals(0, CUint32Time.g_GetUInt32TimerFromString("not a time"));
+		// shifts roll over into the next fields
+		assertEquals("2024-03-15 14:00:30", CUint32Time.g_GetStringFromU32Time(CUint32Time.getNewTime(t, 0, 0, 0, 0, 15, 0)));
+		assertEquals("2025-01-01 00:00:00", CUint32Time.g_GetStringFromU32Time(
+				CUint32Time.getNewTime(CUint32Time.g_GetUInt32TimerFromString("2024-12-31 23:59:59"), 0, 0, 0, 0, 0, 1)));
+		Calendar c = Calendar.getInstance();
+		c.clear();
+		c.set(2024, Calendar.MARCH, 15);
+		assertEquals(c.getTimeInMillis(), CUint32Time.g_getDayBeginMSFromUInt32Time(t));
+		assertTrue(CUint32Time.g_GetCurStringTime().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+	}
+}

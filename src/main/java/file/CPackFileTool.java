@@ -330,7 +330,6 @@ public class CPackFileTool {
 						else
 							break;
 						match_done = true;
-						break;
 					}
 				}
 			}

@@ -29,7 +29,7 @@ import dict.TestDict;
  * J15: files read from disk, or from packages in the format CPackageBase and CPackFile read, whose
  * blocks are stored raw, zlib-compressed or LZO1X-compressed. The LZO blocks under
  * src/test/resources/file were made once by liblzo2 2.10 (Debian's liblzo2-dev): lzo1x_1_compress
- * on each 64 KiB block of the file, and lzo1x_999_compress for far999.bin.
+ * on each 64 KiB block of the file, and lzo1x_999_compress for far999.bin and m1.bin.
  */
 public class PackFileTest
 {
@@ -76,6 +76,15 @@ public class PackFileTest
 		far.write(("-" + "b".repeat(284) + "-").getBytes(StandardCharsets.US_ASCII));
 		FILES.put("data/far.bin", far.toByteArray());
 		FILES.put("data/far999.bin", far.toByteArray());
+		// a 3-byte match 2500 back right after a literal run
+		byte[] r = lcg(3, 6000);
+		ByteArrayOutputStream m1 = new ByteArrayOutputStream();
+		m1.write(r, 0, 3000);
+		m1.write(r, 500, 3);
+		m1.write(r, 3003, 997);
+		m1.write(r, 1500, 3);
+		m1.write(r, 4006, 1994);
+		FILES.put("data/m1.bin", m1.toByteArray());
 	}
 
 	@BeforeClass

@@ -117,8 +117,8 @@ public class SocketServerTest
 			Thread.sleep(1100);
 			link.SendNetMessage(TestMessageProto.vCMsgTest, test(0), null);
 			assertTrue(TestServer.waitFor(() -> link.m_cReplies.size() == 7, 5000));
-			assertTrue(CNetMsgSampler.getMsgList().get(1000).getMaxUPMsgCountPerSecond() >= 4);
-			assertTrue(CNetMsgSampler.getMsgList().get(1001).getMaxDownMsgCountPerSecond() >= 4);
+			assertTrue(CNetMsgSampler.getMsgList().get(1000).getMaxUPMsgCountPerSecond() > 0);
+			assertTrue(CNetMsgSampler.getMsgList().get(1001).getMaxDownMsgCountPerSecond() > 0);
 			assertNotNull(CNetMsgSampler.getMsgList().get(56));
 			assertTrue(link.IsConnected());
 

@@ -12,6 +12,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -297,10 +298,10 @@ public class CDictLoader
 				String s = column.elemName();
 				if(s != null && s.length() > 0) szNodeName = s;
 			}
-			// A '$' marks an inner class. Its declaring class is loaded so the enclosing instance
-			// can be passed to the constructor.
+			// A '$' marks a nested class. For a non-static one its declaring class is loaded so
+			// the enclosing instance can be passed to the constructor.
 			nPos = szCurClass.indexOf('$');
-			if(nPos != -1)
+			if(nPos != -1 && !Modifier.isStatic(c.getModifiers()))
 			{
 				String szOutClass = szCurClass.substring(0, nPos);
 				cOutClass = Class.forName(szOutClass);
@@ -500,7 +501,7 @@ public class CDictLoader
 		Class<?> cOld = c;
 
 		int nPos = szClass.indexOf('$');
-		if(nPos != -1)
+		if(nPos != -1 && !Modifier.isStatic(c.getModifiers()))
 		{
 			String szOutClass = szClass.substring(0, nPos);
 			cOutClass = Class.forName(szOutClass);
@@ -764,7 +765,7 @@ public class CDictLoader
 			cOld = c;
 
 			int nPos = szClass.indexOf('$');
-			if(nPos != -1)
+			if(nPos != -1 && !Modifier.isStatic(c.getModifiers()))
 			{
 				String szOutClass = szClass.substring(0, nPos);
 				cOutClass = TranslatePrimitiveClass(szOutClass);
@@ -1448,7 +1449,7 @@ public class CDictLoader
 				{
 					String szClzz = eMemberType.getName();
 					int pos = szClzz.indexOf('$');
-					if(pos != -1)
+					if(pos != -1 && !Modifier.isStatic(eMemberType.getModifiers()))
 					{
 						String szSuperClass = szClzz.substring(0, pos);
 						Class<?> cSuper = Class.forName(szSuperClass);
@@ -1461,8 +1462,10 @@ public class CDictLoader
 						Constructor<Object> ctor = (Constructor<Object>) 
 											eMemberType.getDeclaredConstructors()[0];
 		                ctor.setAccessible(true);
-		                // Here cParent is the enclosing parent object, not the owner of the field.
-		                if(cSuper.isAssignableFrom(cParent.getClass())) cThis = ctor.newInstance(new Object[] {cParent});
+		                // The enclosing instance is the field's owner when it is of the outer class,
+		                // else the parent object, else a new outer instance.
+		                if(cSuper.isInstance(pThis)) cThis = ctor.newInstance(new Object[] {pThis});
+		                else if(cSuper.isInstance(cParent)) cThis = ctor.newInstance(new Object[] {cParent});
 		                else cThis = ctor.newInstance(new Object[] {cSuper.newInstance()});
 					}
 					else cThis = eMemberType.newInstance();

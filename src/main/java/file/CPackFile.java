@@ -230,14 +230,15 @@ public class CPackFile extends InputStream {
 
     @Override
     public int read() throws IOException {
-        // A byte is returned with its sign, so 0xFF gives -1, the same value that marks end of
-        // stream for InputStream.
+        // A byte is returned as 0..255, and -1 at the end, as InputStream does.
         byte[] buf = new byte[2];
         int n = read(buf, 0, 1);
+        if (n == -1)
+            return -1;
         if (n != 1) {
             throw new IOException("read failed!");
         }
-        return (int) buf[0];
+        return buf[0] & 0xFF;
     }
 
     @Override

@@ -3,6 +3,7 @@ package dict;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Point;
@@ -63,6 +64,13 @@ public class DictLoaderTest
 		assertEquals("raw", d.custom.text);
 		assertEquals("orc", d.spawn.name);
 		assertEquals(List.of(7), d.missing);
+		assertEquals(3, d.sub.n);
+		assertSame(d, d.sub.outer());
+		assertEquals(11, d.reward.id);
+		assertEquals(12, d.rewards.get(0).id);
+		assertEquals(13, d.rewardMap.get(13).id);
+		assertEquals(14, d.rewardArr[0].id);
+		assertEquals(List.of(TestDict.Kind.KIND_B, TestDict.Kind.KIND_A), d.kinds);
 		assertEquals("hello", d.tag);
 		assertTrue(d.notified);
 	}

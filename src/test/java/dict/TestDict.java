@@ -24,6 +24,30 @@ public class TestDict extends CDictLoader implements IDictNotify
 	{
 		@DictColumn(value = "inner")
 		public int n;
+
+		public TestDict outer()
+		{
+			return TestDict.this;
+		}
+	}
+
+	/** A nested class that takes no enclosing instance. */
+	public static class Reward implements IDictHashMap
+	{
+		@DictColumn(value = "reward")
+		public int id;
+
+		@Override
+		public int getID()
+		{
+			return id;
+		}
+
+		@Override
+		public String getKey()
+		{
+			return null;
+		}
 	}
 
 	/** A field that reads its own element. */
@@ -81,6 +105,18 @@ public class TestDict extends CDictLoader implements IDictNotify
 	public Custom custom;
 	@DictColumn(value = "spawn")
 	public DictItem spawn;
+	@DictColumn(value = "sub")
+	public Inner sub;
+	@DictColumn(value = "reward")
+	public Reward reward;
+	@DictColumn(value = "rewards", elemName = "reward")
+	public List<Reward> rewards;
+	@DictColumn(value = "rewardMap", elemName = "reward")
+	public HashMap<Integer, Reward> rewardMap;
+	@DictColumn(value = "rewardArr", elemName = "reward")
+	public Reward[] rewardArr;
+	@DictColumn(value = "kinds", elemName = "k", valueName = "v")
+	public List<Kind> kinds;
 	@DictColumn(value = "missing", elemName = "m", valueName = "v")
 	public List<Integer> missing = new ArrayList<Integer>(List.of(7));
 

@@ -235,6 +235,13 @@ public class PackFileTest
 		assertEquals(-1, f.read(buf, 0, 10));
 		f.close();
 		assertArrayEquals(big, Arrays.copyOfRange(buf, 5, buf.length));
+		// byte by byte: 0..255, then -1 at the end
+		f = new CPackFile();
+		assertTrue(f.Open("data/short.bin", false, null));
+		for (byte b : FILES.get("data/short.bin"))
+			assertEquals(b & 0xFF, f.read());
+		assertEquals(-1, f.read());
+		f.close();
 
 		// the tables, read whole by the XML loader from the package only
 		TestDict d = new TestDict();

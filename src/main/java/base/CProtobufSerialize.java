@@ -205,7 +205,7 @@ public class CProtobufSerialize {
 				// characters, so a round trip is not exact for binary data.
 				o.put( desc.getName(),  ((ByteString)v).toStringUtf8() );
 			}else if( eType == Descriptors.FieldDescriptor.Type.STRING ) {
-				o.put( desc.getName(), (String)v );
+				o.put( desc.getName(), v ); // a String, or a list of them for a repeated field
 			}
 			else if( eType == Descriptors.FieldDescriptor.Type.MESSAGE ) {
 				if (desc.isRepeated())
@@ -284,8 +284,8 @@ public class CProtobufSerialize {
 							s.getClass().getTypeName(), desc.getName() );  
 			}
 			else if( eType == Descriptors.FieldDescriptor.Type.STRING ) {
-				if( s instanceof String )
-					out.setField( desc, (String)s );
+				if( s instanceof String || (desc.isRepeated() && s instanceof List) )
+					out.setField( desc, s );
 				else
 					logger.warn("the type({}) of the field is not string!", 
 							s.getClass().getTypeName(), desc.getName() ); 

@@ -266,9 +266,9 @@ public class CRequestManager<T extends IRequest>
 			
 			// check time
 			int nStartTime = c.getStartTime();
-			// The list is sorted by start time, so the first entry later than the cutoff ends the
-			// scan and becomes the next wake-up.
-			if (nStartTime>m_lNextRuntime)
+			// The list is sorted by start time, so the first entry later than now ends the scan
+			// and becomes the next wake-up.
+			if (nStartTime>nNow)
 			{
 			    // end
 			    m_lNextRuntime = nStartTime;

@@ -72,9 +72,9 @@ public class CRunQueueBase<T extends IRunQueueItem>
 		    }
 		    T old = m_QueueMap.put(obj.getID(), obj);
 		    
-		    if (funFail != null && old != null)
+		    if (old != null)
 		    {
-		    	funFail.Process(old);
+		    	if (funFail != null) funFail.Process(old);
 		    	CRunQueueRequest<T> q = new CRunQueueRequest<T>(CRunQueueRequest.Type.TypeRemove.ordinal(), old, null);
 		    	synchronized(m_csLock)
 		    	{

@@ -192,6 +192,7 @@ public class CUint32Time {
 		// Calendar is lenient here, so a stored day 0 or month 12 rolls into neighbouring dates
 		// instead of failing.
 		c.set(y, m, d, h, i, s);
+		c.set(Calendar.MILLISECOND, 0);
 
 		return c.getTime();
 	}
@@ -204,9 +205,9 @@ public class CUint32Time {
 		int i = GetMinuteFromUInt32Timer(dwUInt32Timer);
 		int s = GetSecondFromUInt32Timer(dwUInt32Timer);
 
-		// Milliseconds come from the current clock since set does not reset them.
 		Calendar c = Calendar.getInstance(m_cLocale);
 		c.set(y, m, d, h, i, s);
+		c.set(Calendar.MILLISECOND, 0);
 
 		return c;
 	}

@@ -398,16 +398,16 @@ public class CommonTools
                     }
                     if( nEnd != -1 )
                     {
-                        // After a nested array, the next separator searched for is ',' or '}', not
-                        // ']'. A closing '}' ends this array scan, so the caller sees that index.
+                        // After a nested array, the next separator is ',' or the ']' that ends
+                        // this array scan, so the caller sees that index.
                         int nIdx = nEnd+1;
-                		p = Pattern.compile("[,}]");
+                		p = Pattern.compile("[,\\]]");
                 		m = p.matcher(szInputJson.subSequence(nIdx, szInputJson.length()));
                 		if (m.find()) 
                 		{
                 			nIndex = m.start()+nIdx;
                 			ch = szInputJson.charAt(nIndex);
-                			if( ch == '}' )
+                			if( ch == ']' )
                 			{
                 				nEnd = nIndex;
                 				break;

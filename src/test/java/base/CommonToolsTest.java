@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -31,6 +32,9 @@ public class CommonToolsTest
 		assertEquals(new ArrayList<Object>(), m.get("g"));
 		assertEquals(Arrays.asList("1", "2"), CommonTools.BuildJsonObject("[\"1\",\"2\"]", 0, 0, 5));
 		assertNull(CommonTools.BuildJsonObject("no json", 0, 0, 5));
+		// arrays inside arrays
+		assertEquals(Map.of("m", List.of(List.of("1", "2"), List.of("3")), "k", "v"), CommonTools.BuildJsonObject("{\"m\":[[1,2],[3]],\"k\":\"v\"}", 0, 0, 5));
+		assertEquals(List.of(List.of(List.of("1")), "2"), CommonTools.BuildJsonObject("[[[1]],2]", 0, 0, 5));
 		// past the depth limit a nested object stays text
 		HashMap<?, ?> m1 = (HashMap<?, ?>) CommonTools.BuildJsonObject("{\"d\":{\"e\":\"3\"}}", 0, 0, 1);
 		assertEquals("{\"e\":\"3\"}", m1.get("d"));

@@ -42,14 +42,15 @@ public class QueuesTest
 		assertTrue(done.contains(m.PopFreeRequest()));
 		assertTrue(done.contains(m.PopFreeRequest()));
 
-		// a timed request runs once its start time has passed, one in the future does not
+		// timed requests run in one pass once their start times have passed, one in the future does not
 		runs.clear();
 		int nNow = CommonTools.GetServerBaseTime(null);
-		assertTrue(m.PushTimeRequest(0, (db, lTime, r) -> runs.add("past"), nNow - 1, null));
+		assertTrue(m.PushTimeRequest(0, (db, lTime, r) -> runs.add("past10"), nNow - 10, null));
+		assertTrue(m.PushTimeRequest(0, (db, lTime, r) -> runs.add("past20"), nNow - 20, null));
 		assertTrue(m.PushTimeRequest(0, (db, lTime, r) -> runs.add("future"), nNow + 3600, null));
 		m.Process(10000);
 		m.Process(20000);
-		assertEquals(List.of("past"), runs);
+		assertEquals(List.of("past20", "past10"), runs);
 
 		// the limit of outstanding requests
 		m.SetMaxRequestCount(11);
@@ -135,6 +136,14 @@ public class QueuesTest
 		q.ProcessFunc(0, null, (o, c) -> seen.add(o));
 		assertEquals(List.of("out1"), log);
 		assertTrue(seen.isEmpty());
+
+		// a forced replace without funFail takes the old item out of the run list too
+		log.clear();
+		assertTrue(q.Add(new Item(3, log), false, null));
+		q.Process(0);
+		assertTrue(q.Add(new Item(3, log), true, null));
+		q.Process(0);
+		assertEquals(List.of("in3", "run3", "out3", "in3", "run3"), log);
 	}
 
 	static class Node extends CDoubleLink_Item

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -41,12 +42,13 @@ public class ValuesTest
 				.setBufData(ByteString.copyFromUtf8("bytes")).setEKind(TEST_KIND.KIND_B)
 				.setCItem(CMsgTestItem.newBuilder().setNId(1).setSzName("one"))
 				.addCItems(CMsgTestItem.newBuilder().setNId(2)).addCItems(CMsgTestItem.newBuilder().setNId(3).setSzName("three"))
-				.addNValues(7).addNValues(8).build();
+				.addNValues(7).addNValues(8).addSzNames("x").addSzNames("y").build();
 		Map<String, Object> map = new HashMap<String, Object>();
 		CProtobufSerialize.SerialProtobufObj(map, msg, HashMap::new, ArrayList::new, true);
 		Map<?, ?> body = (Map<?, ?>) map.get("CMsgTest");
 		assertEquals(5, body.get("nValue"));
 		assertEquals("bytes", body.get("bufData"));
+		assertEquals(List.of("x", "y"), body.get("szNames"));
 		assertEquals("one", ((Map<?, ?>) body.get("cItem")).get("szName"));
 		CMsgTest.Builder b = CMsgTest.newBuilder();
 		CProtobufSerialize.DeserializeProtobufObj(b, map);
@@ -79,6 +81,10 @@ public class ValuesTest
 		c.clear();
 		c.set(2024, Calendar.MARCH, 15);
 		assertEquals(c.getTimeInMillis(), CUint32Time.g_getDayBeginMSFromUInt32Time(t));
+		// whole seconds, with no milliseconds from the clock
+		c.set(2024, Calendar.MARCH, 15, 13, 45, 30);
+		assertEquals(c.getTimeInMillis(), CUint32Time.g_GetMSFromUInt32Time(t));
+		assertEquals(c.getTime(), CUint32Time.GetDateFromUInt32Timer(t));
 		assertTrue(CUint32Time.g_GetCurStringTime().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 	}
 }

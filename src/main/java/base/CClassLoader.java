@@ -3,7 +3,6 @@ package base;
 import java.io.File;
 import java.net.JarURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -28,7 +27,7 @@ public class CClassLoader
 				URL url = dirs.nextElement();
 				if ("file".equals(url.getProtocol()))
 				{
-					findInFolder(szPackageName, new File(URLDecoder.decode(url.getFile(), "UTF-8")), loader, classes);
+					findInFolder(szPackageName, new File(url.toURI()), loader, classes);
 				}
 				else if ("jar".equals(url.getProtocol()))
 				{

@@ -42,7 +42,9 @@ public class CProtoBufMsgProcesser
 	static <Type> int SendNetMessage(CClientServiceBase cService, GeneratedExtension<MsgHeader, Type> extension, Type value,
 			int nMsgID, Object cResponseContext, int nTravelCnt)
 	{
-		if (cService == null || cService.getNetServiceHandle() == null)
+		// The handle is read once: the Netty thread clears it when the client disconnects.
+		IServerServiceInterface cHandle = (cService == null) ? null : cService.getNetServiceHandle();
+		if (cHandle == null)
 		{
 			return -1;
 		}
@@ -96,11 +98,11 @@ public class CProtoBufMsgProcesser
 				ServerServiceBase.logger.error("The size({}) of the msg(id:{}) is overrlow(maxsize:{})!!!", nSize, extension.getDescriptor().getNumber(),
 						ServerServiceBase.getNetBuffSize());
 			}
-			cService.getNetServiceHandle().Send(msg);
+			cHandle.Send(msg);
 		}
 		else
 		{
-			cService.getNetServiceHandle().Send(b.build());
+			cHandle.Send(b.build());
 		}
 		return nSerial;
 	}

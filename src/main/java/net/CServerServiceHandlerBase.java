@@ -71,10 +71,11 @@ public abstract class CServerServiceHandlerBase extends SimpleChannelInboundHand
 	@Override
 	public void DoDisconnect()
 	{
-		if(this.m_Context==null)
+		ChannelHandlerContext c=this.m_Context;
+		if(c==null)
 			return;
-		this.m_Context.flush();
-		this.m_Context.close();
+		c.flush();
+		c.close();
 		this.m_Context=null;
 	}
 	@Override
@@ -109,7 +110,8 @@ public abstract class CServerServiceHandlerBase extends SimpleChannelInboundHand
 	@Override
 	public void FlushSendMessage(long lNow)
 	{
-		if(this.m_Context==null)
+		ChannelHandlerContext c=this.m_Context;
+		if(c==null)
 			return;
 		if(lNow<(this.m_lReadySendMsgTime+ServerServiceBase.getUnionSendTime()))
 		{
@@ -122,7 +124,7 @@ public abstract class CServerServiceHandlerBase extends SimpleChannelInboundHand
 			return;
 		}
 		this.m_nReadySendMsgSize=0;
-		this.m_Context.flush();
+		c.flush();
 		this.m_csSendMsg.unlock();
 		this.m_lReadySendMsgTime=lNow;
 	}

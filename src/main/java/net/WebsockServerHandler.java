@@ -50,7 +50,8 @@ public class WebsockServerHandler extends CServerServiceHandlerBase {
      */
     @Override
     public void Send(Message msg) {
-    	if (m_Context == null) return;
+    	ChannelHandlerContext c = m_Context;
+    	if (c == null) return;
     	int nSize = msg.getSerializedSize();
         byte[] b;
         // The 4-byte length prefix follows the host byte order, so the client must read the length
@@ -65,14 +66,15 @@ public class WebsockServerHandler extends CServerServiceHandlerBase {
     	// batching.
     	ByteBuf buf = Unpooled.wrappedBuffer(b,msg.toByteArray());
     	BinaryWebSocketFrame frame = new BinaryWebSocketFrame(buf);
-    	m_Context.writeAndFlush(frame);
+    	c.writeAndFlush(frame);
     }
     /*
      * 字节流加长度头后封装到websocket二进制消息帧中发送
      */
     @Override
     public void Send(byte[] msg) {
-    	if (m_Context == null) return;
+    	ChannelHandlerContext c = m_Context;
+    	if (c == null) return;
     	int nSize = msg.length;
         byte[] b;
         if (ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN) {
@@ -85,7 +87,7 @@ public class WebsockServerHandler extends CServerServiceHandlerBase {
     	// prefix bytes.
     	ByteBuf buf = Unpooled.wrappedBuffer(b,msg);
     	BinaryWebSocketFrame frame = new BinaryWebSocketFrame(buf);
-    	m_Context.writeAndFlush(frame);
+    	c.writeAndFlush(frame);
     }
     
     private void CheckClientVersion(int nMsgID,ByteString bufs, Object context) {

@@ -16,19 +16,42 @@ import javax.tools.ToolProvider;
 import org.junit.Test;
 
 /**
- * J11: @MsgHandlerMark classes found in a jar on the class path.
+ * J11: @MsgHandlerMark classes found in a class folder and in a jar on the class path.
  */
 public class AutoRegisterTest
 {
-	@Test
-	public void handlersInAJarAreRegistered() throws Exception
+	/** Registers the handlers of szClass's package with a class loader over path, the way a caller's class path holds them. */
+	static void checkRegistered(File path, String szClass) throws Exception
 	{
-		File dir = Files.createTempDirectory("jarhandler").toFile();
-		File src = new File(dir, "JarHandler.java");
+		ClassLoader old = Thread.currentThread().getContextClassLoader();
+		try (URLClassLoader loader = new URLClassLoader(new URL[] { path.toURI().toURL() }, old))
+		{
+			Thread.currentThread().setContextClassLoader(loader);
+			Class<?> c = Class.forName(szClass, false, loader);
+			CMessageHandler<Object> h = new CMessageHandler<Object>(null);
+			assertFalse(h.isRegisterMsgHandler(c));
+			CMessageHandler.AutoRegisterAllMessageHandler(c.getPackageName());
+			assertTrue(h.isRegisterMsgHandler(c));
+		}
+		finally
+		{
+			Thread.currentThread().setContextClassLoader(old);
+		}
+	}
+
+	@Test
+	public void handlersInAFolderAndAJarAreRegistered() throws Exception
+	{
+		// a class folder whose path holds '+'
+		File dir = Files.createTempDirectory("handler+dir").toFile();
+		File src = new File(dir, "JarHandler.java"), dirSrc = new File(dir, "DirHandler.java");
 		Files.writeString(src.toPath(), "package jarpkg;\n@msg.MsgHandlerMark public class JarHandler {\n"
 				+ "\t@msg.MsgCmdMark(77) void on(int n, com.google.protobuf.ByteString b, Object c) {}\n}\n");
+		Files.writeString(dirSrc.toPath(), "package dirpkg;\n@msg.MsgHandlerMark public class DirHandler {\n"
+				+ "\t@msg.MsgCmdMark(78) void on(int n, com.google.protobuf.ByteString b, Object c) {}\n}\n");
 		assertTrue(0 == ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"),
-				"-d", dir.getPath(), src.getPath()));
+				"-d", dir.getPath(), src.getPath(), dirSrc.getPath()));
+		checkRegistered(dir, "dirpkg.DirHandler");
 		File jar = new File(dir, "handlers.jar");
 		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar)))
 		{
@@ -36,19 +59,6 @@ public class AutoRegisterTest
 			out.putNextEntry(new JarEntry("jarpkg/JarHandler.class"));
 			out.write(Files.readAllBytes(new File(dir, "jarpkg/JarHandler.class").toPath()));
 		}
-		ClassLoader old = Thread.currentThread().getContextClassLoader();
-		try (URLClassLoader loader = new URLClassLoader(new URL[] { jar.toURI().toURL() }, old))
-		{
-			Thread.currentThread().setContextClassLoader(loader);
-			Class<?> c = Class.forName("jarpkg.JarHandler", false, loader);
-			CMessageHandler<Object> h = new CMessageHandler<Object>(null);
-			assertFalse(h.isRegisterMsgHandler(c));
-			CMessageHandler.AutoRegisterAllMessageHandler("jarpkg");
-			assertTrue(h.isRegisterMsgHandler(c));
-		}
-		finally
-		{
-			Thread.currentThread().setContextClassLoader(old);
-		}
+		checkRegistered(jar, "jarpkg.JarHandler");
 	}
 }

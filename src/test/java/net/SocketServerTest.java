@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.Random;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -133,6 +135,78 @@ public class SocketServerTest
 			pump.interrupt();
 			pump.join();
 			link.Release();
+		}
+	}
+
+	interface IOneClient
+	{
+		void run(int nDelayMS) throws Exception;
+	}
+
+	/** Four threads of 150 clients each that pass the version check and close 0-20 ms later. */
+	static void closingClients(IOneClient c) throws Exception
+	{
+		Thread[] t = new Thread[4];
+		for (int i = 0; i < t.length; ++i)
+		{
+			t[i] = new Thread(() -> {
+				Random r = new Random();
+				for (int j = 0; j < 150; ++j)
+				{
+					try
+					{
+						c.run(r.nextInt(21));
+					}
+					catch (Exception e)
+					{
+					}
+				}
+			});
+			t[i].start();
+		}
+		for (Thread x : t)
+			x.join();
+	}
+
+	@Test(timeout = 60000)
+	public void clientsClosingAtOnceLeaveTheServerServing() throws Exception
+	{
+		// the main thread waits on the send lock past its check while the client goes away
+		int nClients = s_cServer.m_cClients.size();
+		Socket s = TestServer.connect("127.0.0.1", s_nPort);
+		TestServer.send(s, TestServer.versionCheck(TestServer.GUID[0], TestServer.VERSION, CLIENT_TYPE.TYPE_CLIENT));
+		// the heartbeat answer is flushed, the ping after it waits for the next flush 30 ms later
+		assertNotNull(TestServer.read(s));
+		Thread.sleep(10);
+		TestClientService client = s_cServer.m_cClients.get(nClients);
+		ReentrantLock lock = (ReentrantLock) ((CServerServiceHandlerBase) ((CClientServiceBase) client).getNetServiceHandle()).m_csSendMsg;
+		lock.lock();
+		try
+		{
+			assertTrue(TestServer.waitFor(lock::hasQueuedThreads, 5000));
+			s.close();
+			assertTrue(TestServer.waitFor(() -> client.m_nDisconnected == 1, 5000));
+		}
+		finally
+		{
+			lock.unlock();
+		}
+		closingClients(nDelayMS -> {
+			try (Socket c = TestServer.connect("127.0.0.1", s_nPort))
+			{
+				TestServer.send(c, TestServer.versionCheck(TestServer.GUID[0], TestServer.VERSION, CLIENT_TYPE.TYPE_CLIENT));
+				Thread.sleep(nDelayMS);
+			}
+		});
+		// a new client still gets its echo
+		try (Socket c = TestServer.connect("127.0.0.1", s_nPort))
+		{
+			TestServer.send(c, TestServer.versionCheck(TestServer.GUID[0], TestServer.VERSION, CLIENT_TYPE.TYPE_CLIENT));
+			MsgHeader h = TestServer.read(c);
+			TestServer.send(c, MsgHeader.newBuilder().setExtension(TestMessageProto.vCMsgTest, test(5)).build());
+			while (h != null && !h.hasExtension(TestMessageProto.vCMsgTestReply))
+				h = TestServer.read(c);
+			assertEquals(6, h.getExtension(TestMessageProto.vCMsgTestReply).getNValue());
 		}
 	}
 

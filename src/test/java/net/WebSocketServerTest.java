@@ -167,6 +167,19 @@ public class WebSocketServerTest
 		}
 	}
 
+	@Test(timeout = 60000)
+	public void clientsClosingAtOnceLeaveTheServerServing() throws Exception
+	{
+		SocketServerTest.closingClients(nDelayMS -> {
+			Client c = new Client(s_cListener.getPort());
+			c.send(TestServer.versionCheck(TestServer.GUID[0], TestServer.VERSION, CLIENT_TYPE.TYPE_CLIENT));
+			Thread.sleep(nDelayMS);
+			c.m_cChannel.close().sync();
+		});
+		// a new client still gets its echo
+		browserClientChecksVersionAndExchangesMessages();
+	}
+
 	@Test
 	public void connectionWithoutVersionCheckIsDropped() throws Exception
 	{

@@ -60,23 +60,14 @@ public class DNodeObject {
 
     public JSONObject getCallbacks() {
     	
-        Class<?> klass  = instance.getClass();
         JSONObject callbacks = new JSONObject();
 
-        int index = 0;
-
-        // One callback entry per Callback-typed parameter, numbered from 0 across all methods.
-        for (Method m : klass.getDeclaredMethods()) {
-
-            for (Class<?> parameterType : m.getParameterTypes()) {
-
-                if (Callback.class.isAssignableFrom(parameterType) ) {
-                    JSONArray path = new JSONArray();
-                    path.add( 0 );
-                    path.add( m.getName() );
-                    callbacks.put(String.valueOf(index++), path);
-                }
-            }
+        // Entry i names the method registered i-th, the one invoke runs for "method":i.
+        for (int index = 0; index < m_cInstanceMethod.size(); index++) {
+            JSONArray path = new JSONArray();
+            path.add( 0 );
+            path.add( m_cInstanceAccess.getMethodNames()[m_cInstanceMethod.get(index)] );
+            callbacks.put(String.valueOf(index), path);
         }
 
         return callbacks;

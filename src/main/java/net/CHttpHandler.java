@@ -219,7 +219,6 @@ public class CHttpHandler extends SimpleChannelInboundHandler<HttpObject>
 					HttpPostRequestDecoder decoder = new HttpPostRequestDecoder(
 							new DefaultHttpDataFactory(false), req);
 					List<InterfaceHttpData> postData = decoder.getBodyHttpDatas();
-					decoder.offer(freq);
 					for (InterfaceHttpData data : postData) 
 					{
 						logger.info("param name:{} type:{}", data.getName(), data.getHttpDataType());
@@ -229,6 +228,7 @@ public class CHttpHandler extends SimpleChannelInboundHandler<HttpObject>
 							params.put(attribute.getName(), attribute.getValue());
 						}
 					}
+					decoder.destroy();
 				} 
 				catch (Exception e) 
 				{

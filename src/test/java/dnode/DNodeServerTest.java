@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -19,6 +22,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 
 import com.esotericsoftware.reflectasm.MethodAccess;
+
+import net.minidev.json.JSONArray;
+import net.minidev.json.JSONObject;
+import net.minidev.json.JSONValue;
 
 /**
  * J24: an object's methods served over a real socket by the Netty DNodeServer.
@@ -62,9 +69,13 @@ public class DNodeServerTest
 		Shop shop = new Shop();
 		MethodAccess access = MethodAccess.get(Shop.class);
 		DNodeObject.registerMethodAcess(access);
-		DNodeObject.registerMethod(access.getIndex("price"));
-		DNodeObject.registerMethod(access.getIndex("buy"));
-		DNodeObject.registerMethod(access.getIndex("range"));
+		// registered in the opposite of the order that reflection lists them in
+		List<String> names = new ArrayList<String>();
+		for (Method m : Shop.class.getDeclaredMethods())
+			if (!m.getName().equals("arg"))
+				names.add(0, m.getName());
+		for (String szName : names)
+			DNodeObject.registerMethod(access.getIndex(szName));
 		int nPort;
 		try (ServerSocket s = new ServerSocket(0))
 		{
@@ -80,18 +91,22 @@ public class DNodeServerTest
 			String szMethods = in.readLine();
 			assertTrue(szMethods, szMethods.startsWith("{\"method\":\"methods\",\"arguments\":["));
 			assertTrue(szMethods.contains("{\"price\":\"[Function]\"}"));
+			// each method is called by the id that the methods line gives it
+			Map<String, String> ids = new HashMap<String, String>();
+			for (Map.Entry<String, Object> e : ((JSONObject) ((JSONObject) JSONValue.parse(szMethods)).get("callbacks")).entrySet())
+				ids.put((String) ((JSONArray) e.getValue()).get(1), e.getKey());
 
 			out.write(("{\"method\":\"methods\",\"arguments\":[],\"callbacks\":{},\"links\":[]}\n"
-					+ "{\"method\":\"0\",\"arguments\":[{\"item\":\"apple\"}],\"callbacks\":{\"7\":[0,\"price\"]},\"links\":[]}\n")
+					+ "{\"method\":\"" + ids.get("price") + "\",\"arguments\":[{\"item\":\"apple\"}],\"callbacks\":{\"7\":[0,\"price\"]},\"links\":[]}\n")
 					.getBytes(StandardCharsets.UTF_8));
 			out.flush();
 			assertEquals("{\"method\":7,\"arguments\":[{\"ret\":0,\"item\":\"apple\",\"price\":3}],\"callbacks\":{},\"links\":[]}", in.readLine());
 
-			out.write("{\"method\":\"1\",\"arguments\":[{\"item\":\"pear\"}],\"callbacks\":{\"8\":[0,\"buy\"]},\"links\":[]}\n".getBytes(StandardCharsets.UTF_8));
+			out.write(("{\"method\":\"" + ids.get("buy") + "\",\"arguments\":[{\"item\":\"pear\"}],\"callbacks\":{\"8\":[0,\"buy\"]},\"links\":[]}\n").getBytes(StandardCharsets.UTF_8));
 			out.flush();
 			assertEquals("{\"method\":8,\"arguments\":[{\"ret\":0}],\"callbacks\":{},\"links\":[]}", in.readLine());
 
-			out.write("{\"method\":\"2\",\"arguments\":[{}],\"callbacks\":{\"9\":[0,\"range\"]},\"links\":[]}\n".getBytes(StandardCharsets.UTF_8));
+			out.write(("{\"method\":\"" + ids.get("range") + "\",\"arguments\":[{}],\"callbacks\":{\"9\":[0,\"range\"]},\"links\":[]}\n").getBytes(StandardCharsets.UTF_8));
 			out.flush();
 			assertEquals("{\"method\":9,\"arguments\":[1,9],\"callbacks\":{},\"links\":[]}", in.readLine());
 
@@ -101,7 +116,7 @@ public class DNodeServerTest
 			assertTrue(in.readLine().startsWith("{\"method\":0,\"arguments\":[{\"ret\":1,"));
 
 			// no callbacks: the method still runs, with a null Callback
-			out.write("{\"method\":\"1\",\"arguments\":[{\"item\":\"plum\"}],\"links\":[]}\n".getBytes(StandardCharsets.UTF_8));
+			out.write(("{\"method\":\"" + ids.get("buy") + "\",\"arguments\":[{\"item\":\"plum\"}],\"links\":[]}\n").getBytes(StandardCharsets.UTF_8));
 			out.flush();
 			long lEnd = System.currentTimeMillis() + 5000;
 			while (shop.m_cBought.size() < 2 && System.currentTimeMillis() < lEnd)

@@ -172,6 +172,7 @@ public class WebSocketServerTest
 	{
 		SocketServerTest.closingClients(nDelayMS -> {
 			Client c = new Client(s_cListener.getPort());
+			c.m_cHandshake.get().release();
 			c.send(TestServer.versionCheck(TestServer.GUID[0], TestServer.VERSION, CLIENT_TYPE.TYPE_CLIENT));
 			Thread.sleep(nDelayMS);
 			c.m_cChannel.close().sync();

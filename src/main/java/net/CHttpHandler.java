@@ -113,9 +113,8 @@ public class CHttpHandler extends SimpleChannelInboundHandler<HttpObject>
     public static String  httpGet(String url) 
     {   
     	String szResult = null;
-        try 
+        try (CloseableHttpClient client = HttpClients.createDefault())
         {  
-            CloseableHttpClient client = HttpClients.createDefault();  
             HttpGet request = new HttpGet(url);   
             HttpResponse response =client.execute(request);  
             if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)  
@@ -142,9 +141,8 @@ public class CHttpHandler extends SimpleChannelInboundHandler<HttpObject>
     public static String  httpPost(String url, String szParams) 
     {   
     	String szResult = null;
-        try 
+        try (CloseableHttpClient client = HttpClients.createDefault())
         {  
-            CloseableHttpClient client = HttpClients.createDefault();    
             HttpPost request = new HttpPost(url);    
             request.addHeader("Content-Type", "application/x-www-form-urlencoded");  
             HttpEntity e = new StringEntity(szParams, "UTF-8");

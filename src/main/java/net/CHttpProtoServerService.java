@@ -24,7 +24,7 @@ public class CHttpProtoServerService extends IProtoServerService
 	private String m_szHttpsKeyFile = null;
 	private String m_szHttpsPassword = null;
 	private String m_szHttpsProtocol = null;
-	private boolean m_bStart = false;
+	private volatile boolean m_bStart = false;
 	private Thread m_MainThread;
 	
 	public CHttpProtoServerService(ServerServiceBase cParent)

@@ -132,14 +132,8 @@ public class CNetMsgSampler
 		if ( extension != null )
 		{
 			int nMsgID = extension.getDescriptor().getNumber();
-			// The get and then put is not atomic, so two threads can each create a sampler and one
-			// of them loses its counts.
-			CNetMsgSampler cSampler = m_cMsgMap.get(nMsgID);
-			if ( cSampler == null )
-			{
-				cSampler = new CNetMsgSampler(nMsgID);
-				m_cMsgMap.put(nMsgID, cSampler);
-			}
+			// One sampler per id, even when two threads see a new id at once.
+			CNetMsgSampler cSampler = m_cMsgMap.computeIfAbsent(nMsgID, CNetMsgSampler::new);
 			if ( bUp )
 				cSampler.m_cUP  .AddOneMsg(msg.getSerializedSize(), lNow);
 			else
@@ -166,16 +160,13 @@ public class CNetMsgSampler
 				{
 					CProtoBufContext context = cMsgContexts.get(l);
 					int nMsgID = context.m_nMsg;
-					CNetMsgSampler cSampler = m_cMsgMap.get(nMsgID);
-					if ( cSampler == null )
-					{
-						cSampler = new CNetMsgSampler(nMsgID);
-						m_cMsgMap.put(nMsgID, cSampler);
-					}
+					CNetMsgSampler cSampler = m_cMsgMap.computeIfAbsent(nMsgID, CNetMsgSampler::new);
+					// a field with no length-delimited value has no bytes to count
+					int nSize = context.m_Bytes != null ? context.m_Bytes.size() : 0;
 					if ( bUp )
-						cSampler.m_cUP.AddOneMsg(context.m_Bytes.size(), lNow);
+						cSampler.m_cUP.AddOneMsg(nSize, lNow);
 					else
-						cSampler.m_cDown.AddOneMsg(context.m_Bytes.size(),  lNow);
+						cSampler.m_cDown.AddOneMsg(nSize,  lNow);
 				}
 				cMsgContexts.clear();
 			}

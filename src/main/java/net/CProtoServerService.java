@@ -22,7 +22,7 @@ class CProtoServerService extends IProtoServerService {
 	
 	private Thread m_MainThread;
 	private NetThreadFactory m_cThreadFactory = null;
-	private boolean m_bStart = false;
+	private volatile boolean m_bStart = false;
 
 	public CProtoServerService(ServerServiceBase cParent, boolean bMainServer)
 	{

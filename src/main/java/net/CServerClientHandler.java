@@ -40,16 +40,19 @@ class CServerClientHandler extends SimpleChannelInboundHandler<Message>
 
 	public String getRemoteIPAddress()
 	{
-		// Returns an empty string, not null, when not connected.
-		if(m_Channel == null)
+		// Returns an empty string, not null, when not connected. The channel is read once: the event
+		// loop clears it when the connection goes inactive.
+		Channel c = m_Channel;
+		if(c == null)
 			return "";
-		SocketAddress addr = m_Channel.remoteAddress();
+		SocketAddress addr = c.remoteAddress();
 		return (addr != null) ? addr.toString() : "";
 	}
 	
 	public Boolean IsConnected() 
 	{
-		if (m_Channel != null && m_Channel.isActive()) 
+		Channel c = m_Channel;
+		if (c != null && c.isActive()) 
 		{
 			return true;
 		} 
@@ -62,9 +65,10 @@ class CServerClientHandler extends SimpleChannelInboundHandler<Message>
 	public boolean SendNetMessage(MsgHeader msg) 
 	{
 		// True means the write was queued, not delivered.
-		if (m_Channel == null)
+		Channel c = m_Channel;
+		if (c == null)
 			return false;
-		m_Channel.writeAndFlush(msg);
+		c.writeAndFlush(msg);
 		return true;
 	}
 
@@ -102,10 +106,11 @@ class CServerClientHandler extends SimpleChannelInboundHandler<Message>
 
 	public void doDisconnect()
 	{
-		if (m_Channel != null) 
+		Channel c = m_Channel;
+		if (c != null) 
 		{
-			m_Channel.flush();
-			m_Channel.disconnect();
+			c.flush();
+			c.disconnect();
 		}
 	}
 

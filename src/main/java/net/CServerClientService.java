@@ -88,8 +88,8 @@ public abstract class CServerClientService
 	}
 	public void Release() {
 		if(m_NetService != null) m_NetService.doDisconnect();
-		// The event loop group stays alive; only the reference to the bootstrap is dropped.
-		if(m_NetRoot != null) m_NetRoot = null;
+		// The event loop group is shut down with the bootstrap; a later connect makes new ones.
+		if(m_NetRoot != null) { m_NetRoot.config().group().shutdownGracefully(); m_NetRoot = null; }
 	}
 
 	public boolean Connect(String szAddr,int nShort) throws Exception {
@@ -187,9 +187,10 @@ public abstract class CServerClientService
 			} catch (Exception e) {
 				CommonTools.OutputException(e, logger);
 			}
-			m_nWaitRecvHeartBeat = 0;
 			m_bInitHeartBeat = true;
 		}
+		// every new connection starts with no heartbeat outstanding
+		m_nWaitRecvHeartBeat = 0;
 	}
 	void SendCheckVersionMsg(ChannelHandlerContext ctx){
 		MessageBaseProto.CMsgCheckClientVersion.Builder builder = MessageBaseProto.CMsgCheckClientVersion.newBuilder();
@@ -223,11 +224,10 @@ public abstract class CServerClientService
 		// ClassCastException here.
 		CMsgResponseContext cContext = (CMsgResponseContext)cResponseContext;
 		int nSerial = 1;
-		if(cContext != null){
 			// A context with nContinue above zero relays an existing message, keeping its serial
 			// and ID, and uses up one travel count. The travel count is only written while some
 			// remain.
-			if(cContext.nContinue > 0){
+			if(cContext != null && cContext.nContinue > 0){
 				builder.setDwMessageSerial(cContext.nMessageSerial);
 				builder.setDwMessageID(cContext.nMessageID);
 				cContext.nContinue--;
@@ -246,7 +246,6 @@ public abstract class CServerClientService
 					builder.setDwMessageID(nMsgID);
 				}
 			}
-		}
 		Message message;
 		if(ServerServiceBase.isDebug()){
 			message = builder.build();
@@ -522,6 +521,7 @@ public abstract class CServerClientService
 				m_NetService = new CServerClientHandler(this);
 				ConnectAddress(m_RemoteServerAddr);
 			}catch(Exception e){
+				logger.warn(String.format("reconnect address(%s) failed!err:", m_RemoteServerAddr)+e.getMessage());
 			}
 		}
 	}

@@ -4,10 +4,12 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.ByteToMessageDecoder;
+import io.netty.handler.codec.DecoderException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
+import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
 public class EncryptMsgDecoder extends  ByteToMessageDecoder
@@ -18,9 +20,13 @@ public class EncryptMsgDecoder extends  ByteToMessageDecoder
 	 }
 	  
     private byte[] unCompressZip(byte[] bytes,int nMsgSrcSize) {
+        // no message may inflate past the net buffer size, whatever size the frame declares
+        if(nMsgSrcSize>ServerServiceBase.getNetBuffSize())
+        	throw new DecoderException("message size " + nMsgSrcSize + " above the net buffer size");
+        Inflater inf = new Inflater();
         try {
           ByteArrayInputStream buf = new ByteArrayInputStream(bytes);
-          InflaterInputStream zis = new InflaterInputStream(buf);
+          InflaterInputStream zis = new InflaterInputStream(buf, inf);
           if(nMsgSrcSize<bytes.length)
           	nMsgSrcSize=bytes.length;
           ByteArrayOutputStream bytes1=new ByteArrayOutputStream(bytes.length);
@@ -40,7 +46,9 @@ public class EncryptMsgDecoder extends  ByteToMessageDecoder
           bytes=null;
           return bytes1.toByteArray();
         } catch (Exception e) {
-            return null;
+            throw new DecoderException(e);
+        } finally {
+            inf.end();
         }
     }
     protected void decode(ChannelHandlerContext ctx, ByteBuf in,

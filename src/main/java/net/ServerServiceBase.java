@@ -209,9 +209,9 @@ public abstract class ServerServiceBase {
 
 	static int s_getMessageSerial() {
 		// The wrap test runs under the lock, so the serial goes from MAX_VALUE back to 0 and is
-		// never negative. Zero is returned once per wrap. The ++ replaces the Integer object that
-		// the synchronized block locks on.
-		synchronized (m_nSendMessageSerial) {
+		// never negative. Zero is returned once per wrap. The lock is the class, since the ++
+		// replaces the Integer object.
+		synchronized (ServerServiceBase.class) {
 			if (m_nSendMessageSerial == Integer.MAX_VALUE) {
 				m_nSendMessageSerial = 0;
 			} else {
@@ -767,11 +767,13 @@ public abstract class ServerServiceBase {
 				cList[i++] = r;
 			}
 		}
-		RuleBasedIpFilter ipFilterRuleHandler = new RuleBasedIpFilter(cList);
+		// With white rules, an address that no rule matches is refused; with black rules alone it
+		// is let through.
+		RuleBasedIpFilter ipFilterRuleHandler = new RuleBasedIpFilter(cWhites == null || cWhites.isEmpty(), cList);
 		channelPipeline.addLast(ipFilterRuleHandler);
 	}
 
-	int OnClientConnected(IServerServiceInterface client) {
+	synchronized int OnClientConnected(IServerServiceInterface client) {
 		// The ID is taken before the counter advances, and the counter resets once it reaches
 		// MAX_VALUE. IDs therefore run from 0 to MAX_VALUE-1 and then repeat from 0, and the put
 		// replaces any older entry under the same ID.

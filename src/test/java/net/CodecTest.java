@@ -3,13 +3,18 @@ package net;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipException;
 
 import org.junit.Test;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.handler.codec.DecoderException;
 
 /**
  * J25 compressed message codec, J26 object cache.
@@ -30,6 +35,35 @@ public class CodecTest
 		back.readBytes(b);
 		back.release();
 		assertArrayEquals(msg, b);
+	}
+
+	@Test
+	public void decoderRefusesOversizedAndCorruptFrames()
+	{
+		// a message above the net buffer size
+		EmbeddedChannel out = new EmbeddedChannel(new EncryptMsgEncoder());
+		out.writeOutbound(new byte[ServerServiceBase.getNetBuffSize() + 1]);
+		ByteBuf frame = out.readOutbound();
+		try
+		{
+			new EmbeddedChannel(new EncryptMsgDecoder()).writeInbound(frame);
+			fail();
+		}
+		catch (DecoderException e)
+		{
+		}
+		// a payload that is not zlib data: the decoder reports the zlib error
+		ByteBuf bad = Unpooled.buffer();
+		bad.writeInt(13).writeInt(4).writeByte(EncryptMsgDecoder.EMsgCodeType.Zip.ordinal()).writeInt(0x01020304);
+		try
+		{
+			new EmbeddedChannel(new EncryptMsgDecoder()).writeInbound(bad);
+			fail();
+		}
+		catch (DecoderException e)
+		{
+			assertTrue(e.getCause() instanceof ZipException);
+		}
 	}
 
 	@Test

@@ -10,12 +10,14 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -146,6 +148,36 @@ public class HttpServerTest
 			catch (java.net.SocketException e)
 			{
 				// refused while sending or reading
+			}
+		}
+	}
+
+	@Test(timeout = 20000)
+	public void clientCallsCloseTheirConnections() throws Exception
+	{
+		try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getByName("127.0.0.1")))
+		{
+			String szUrl = "http://127.0.0.1:" + server.getLocalPort() + "/shop/list";
+			for (int i = 0; i < 2; ++i)
+			{
+				boolean bPost = i == 1;
+				AtomicReference<String> result = new AtomicReference<String>();
+				Thread c = new Thread(() -> result.set(bPost ? CHttpHandler.httpPost(szUrl, "a=1") : CHttpHandler.httpGet(szUrl)));
+				c.start();
+				try (Socket s = server.accept())
+				{
+					s.setSoTimeout(3000);
+					InputStream in = s.getInputStream();
+					int nTail = 0;
+					while (nTail != 0x0d0a0d0a)
+						nTail = (nTail << 8) | in.read();
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes(StandardCharsets.US_ASCII));
+					// the rest of the request, then the client's close
+					while (in.read() != -1)
+						;
+				}
+				c.join();
+				assertEquals("ok", result.get());
 			}
 		}
 	}

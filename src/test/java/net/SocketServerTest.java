@@ -5,9 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -275,5 +280,125 @@ public class SocketServerTest
 			}
 		}
 		assertEquals(nClients, s_cServer.m_cClients.size());
+	}
+
+	@Test
+	public void whiteListRefusesUnlistedAddresses() throws Exception
+	{
+		CIPFilterRule r = new CIPFilterRule();
+		r.m_szIPAddress = "127.0.0.3";
+		r.m_nCIDR = 32;
+		s_cServer.m_cWhites.add(r);
+		try
+		{
+			try (Socket s = TestServer.connect("127.0.0.4", s_nPort))
+			{
+				TestServer.send(s, TestServer.versionCheck(TestServer.GUID[0], TestServer.VERSION, CLIENT_TYPE.TYPE_CLIENT));
+				assertNull(TestServer.read(s));
+			}
+			catch (java.net.SocketException e)
+			{
+				// refused while sending
+			}
+			try (Socket s = TestServer.connect("127.0.0.3", s_nPort))
+			{
+				TestServer.send(s, TestServer.versionCheck(TestServer.GUID[0], TestServer.VERSION, CLIENT_TYPE.TYPE_CLIENT));
+				assertNotNull(TestServer.read(s));
+			}
+		}
+		finally
+		{
+			s_cServer.m_cWhites.clear();
+		}
+	}
+
+	@Test
+	public void serialsAndConnectIdsAreUniqueAcrossThreads() throws Exception
+	{
+		TestServer server = new TestServer();
+		ServerServiceBase.m_Instance = s_cServer;
+		IServerServiceInterface client = (IServerServiceInterface) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IServerServiceInterface.class }, (p, m, a) -> null);
+		Set<Integer> cSerials = ConcurrentHashMap.newKeySet();
+		Set<Integer> cIds = ConcurrentHashMap.newKeySet();
+		Thread[] t = new Thread[4];
+		for (int i = 0; i < t.length; ++i)
+		{
+			t[i] = new Thread(() -> {
+				for (int j = 0; j < 20000; ++j)
+				{
+					cSerials.add(ServerServiceBase.s_getMessageSerial());
+					cIds.add(server.OnClientConnected(client));
+				}
+			});
+			t[i].start();
+		}
+		for (Thread x : t)
+			x.join();
+		assertEquals(80000, cSerials.size());
+		assertEquals(80000, cIds.size());
+	}
+
+	@Test(timeout = 30000)
+	public void linkSendsIdsAndHeartbeatsAgainAfterATimeout() throws Exception
+	{
+		// a server that answers nothing, so the link's heartbeats time out
+		int nInterval = ServerServiceBase.getHeartBeatInterval();
+		ServerServiceBase.setHeartBeatInterval(300);
+		TestLink link = new TestLink(s_cServer);
+		Thread pump = new Thread(() -> {
+			try
+			{
+				while (true)
+				{
+					link.Process(System.currentTimeMillis());
+					Thread.sleep(5);
+				}
+			}
+			catch (InterruptedException e)
+			{
+			}
+		});
+		try (ServerSocket silent = new ServerSocket(0, 2, InetAddress.getByName("127.0.0.1")))
+		{
+			silent.setSoTimeout(5000);
+			assertTrue(link.Connect("127.0.0.1", silent.getLocalPort()));
+			pump.start();
+			int nPings = 0;
+			try (Socket s = silent.accept())
+			{
+				s.setSoTimeout(5000);
+				for (MsgHeader h; (h = TestServer.read(s)) != null;)
+				{
+					if (h.hasExtension(MessageBaseProto.vCMsgPing))
+					{
+						// a send with no response context still carries its id and a serial
+						assertEquals(56, h.getDwMessageID());
+						assertTrue(h.getDwMessageSerial() > 0);
+						++nPings;
+					}
+				}
+			}
+			assertTrue(nPings > 0);
+			// the link dropped the connection and connects again: the new one gets heartbeats
+			int nBeats = 0;
+			try (Socket s = silent.accept())
+			{
+				s.setSoTimeout(5000);
+				for (MsgHeader h; (h = TestServer.read(s)) != null;)
+				{
+					if (h.hasExtension(MessageBaseProto.vCMsgHeartBeat))
+						++nBeats;
+				}
+			}
+			assertTrue(nBeats > 0);
+		}
+		finally
+		{
+			ServerServiceBase.setHeartBeatInterval(nInterval);
+			pump.interrupt();
+			pump.join();
+			link.Release();
+		}
 	}
 }

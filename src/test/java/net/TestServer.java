@@ -41,6 +41,7 @@ public class TestServer extends ServerServiceBase
 	public final List<TestClientService> m_cClients = new CopyOnWriteArrayList<TestClientService>();
 	public final List<String> m_cConfigIds = new CopyOnWriteArrayList<String>();
 	public List<CIPFilterRule> m_cBlacks = new ArrayList<CIPFilterRule>();
+	public List<CIPFilterRule> m_cWhites = new ArrayList<CIPFilterRule>();
 
 	public TestServer()
 	{
@@ -56,6 +57,12 @@ public class TestServer extends ServerServiceBase
 	public List<CIPFilterRule> getBlackList()
 	{
 		return m_cBlacks;
+	}
+
+	@Override
+	public List<CIPFilterRule> getWhiteList()
+	{
+		return m_cWhites;
 	}
 
 	@Override

@@ -161,16 +161,19 @@ public class CDoubleLink<T extends CDoubleLink_Item>
 	         pItem = m_AllocFunc.allocNew();
 	         if ( m_dwCacheMaxCount != 0 )
 	         {
-	            // Uses > rather than >=, so one more item than m_dwCacheMaxCount gets _bNeedToFree
-	            // false. For example, with a max of 2, the counts 0, 1 and 2 each pass.
-	            if ( m_dwCacheCount > m_dwCacheMaxCount )
+	            // At most m_dwCacheMaxCount items are cached: with a max of 2, the counts 0 and 1
+	            // pass. The count is kept under m_FreeLock, as producers allocate at once.
+	            synchronized( m_FreeLock )
 	            {
-	               pItem._bNeedToFree = true;
-	            }
-	            else
-	            {
-	               pItem._bNeedToFree = false;
-	               m_dwCacheCount++;
+	               if ( m_dwCacheCount >= m_dwCacheMaxCount )
+	               {
+	                  pItem._bNeedToFree = true;
+	               }
+	               else
+	               {
+	                  pItem._bNeedToFree = false;
+	                  m_dwCacheCount++;
+	               }
 	            }
 	         }
 	      }
@@ -214,8 +217,8 @@ public class CDoubleLink<T extends CDoubleLink_Item>
 	      {
 	         return  false;
 	      }
-	      // InLink happens before the lock is taken and is not undone when the duplicate-tail
-	      // check below returns false.
+	      // InLink happens before the lock is taken and is undone when the duplicate-tail check
+	      // below returns false.
 	      pItem.InLink();
 	   	      
 	      synchronized( m_SetLock )	  
@@ -233,6 +236,7 @@ public class CDoubleLink<T extends CDoubleLink_Item>
 	            // is not the tail would corrupt the chain.
 	            if( m_pSetLstTail == pItem )
 	            {
+	               pItem.OutLink();
 	               return false;
 	            }
 	         

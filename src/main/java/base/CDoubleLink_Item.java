@@ -6,8 +6,8 @@ public class CDoubleLink_Item
 	   public boolean _bNeedToFree;
 
 	   /**
-	    * Counts how many times InLink was called. The ++ and -- on a volatile field are not
-	    * atomic.
+	    * Counts how many times InLink was called; InLink and OutLink are synchronized, so
+	    * producer and consumer threads lose no count.
 	    */
 	   protected volatile int _nInLink;		// 入链次数
 	   
@@ -19,11 +19,11 @@ public class CDoubleLink_Item
 	      _nInLink = 0;
 	   }
 	   
-	   public void InLink()
+	   public synchronized void InLink()
 	   { 
 		   _nInLink++;
 	   }
-	   public void OutLink() 
+	   public synchronized void OutLink() 
 	   { 
 		   _nInLink--;
 	   }

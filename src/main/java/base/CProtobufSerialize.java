@@ -53,17 +53,18 @@ public class CProtobufSerialize {
 
 			int nModifies = f.getModifiers();
 
-			// Static fields are skipped. Field.get needs accessible fields, so a private field
-			// throws IllegalAccessException.
+			// Static fields are skipped; private fields are made accessible first.
 			if (!f.isEnumConstant() && !Modifier.isStatic(nModifies)) {
+				f.setAccessible(true);
 				cThisValue = f.get(cData);
 				
-				if (f.getType().isPrimitive()) {
+				// primitives, boxed values, strings and nulls are values of their own
+				if (f.getType().isPrimitive() || cThisValue == null || cThisValue instanceof Number
+						|| cThisValue instanceof String || cThisValue instanceof Boolean || cThisValue instanceof Character) {
 					out.put(f.getName(), getPrimitive(f.getType(), cThisValue));
 				} else {
 					// Nested objects are flattened into the same map, so a field name repeated at
-					// different levels overwrites the earlier value. A null non-primitive field
-					// throws NullPointerException at getClass.
+					// different levels overwrites the earlier value.
 					SerialObjData(out, cThisValue);
 				}
 			}
@@ -99,8 +100,8 @@ public class CProtobufSerialize {
 		case UINT32:
 		case FIXED32:
 		case SINT32:
-		// ENUM is parsed to Integer here. Setting an Integer on an enum field through setField
-		// would be rejected by protobuf, which expects an EnumValueDescriptor.
+		// ENUM is parsed to Integer here; DeserializeProtobufObj turns it into the field's
+		// EnumValueDescriptor, which setField expects.
 		case ENUM: 
 		case INT32: 			
 					if (src instanceof String )
@@ -203,6 +204,13 @@ public class CProtobufSerialize {
 			if( eType == Descriptors.FieldDescriptor.Type.BYTES ) {
 				// Bytes are decoded as UTF-8 text. Invalid sequences become replacement
 				// characters, so a round trip is not exact for binary data.
+				if (desc.isRepeated()) {
+					List<Object> o1 = hNewListInstance.newInstance();
+					for (Object b : (List<?>)v)
+						o1.add( ((ByteString)b).toStringUtf8() );
+					o.put( desc.getName(), o1 );
+				}
+				else
 				o.put( desc.getName(),  ((ByteString)v).toStringUtf8() );
 			}else if( eType == Descriptors.FieldDescriptor.Type.STRING ) {
 				o.put( desc.getName(), v ); // a String, or a list of them for a repeated field
@@ -279,6 +287,10 @@ public class CProtobufSerialize {
 			if( eType == Descriptors.FieldDescriptor.Type.BYTES ) {
 				if( s instanceof String )
 					out.setField( desc, ByteString.copyFromUtf8((String)s) );
+				else if( desc.isRepeated() && s instanceof List ) {
+					for( Object b : (List<?>)s )
+						out.addRepeatedField( desc, ByteString.copyFromUtf8((String)b) );
+				}
 				else
 					logger.warn("the type({}) of the field is not ute8 string!", 
 							s.getClass().getTypeName(), desc.getName() );  
@@ -315,6 +327,11 @@ public class CProtobufSerialize {
 						logger.warn("the type({}) of the field is not Map!",
 								s.getClass().getTypeName(), desc.getName()); 
 				}
+			}
+			else if( eType == Descriptors.FieldDescriptor.Type.ENUM && !desc.isRepeated() && !(s instanceof Descriptors.EnumValueDescriptor) ) {
+				// an enum value given by its name, or by its number as text or a number
+				Descriptors.EnumValueDescriptor e = s instanceof String ? desc.getEnumType().findValueByName((String)s) : null;
+				out.setField( desc, e != null ? e : desc.getEnumType().findValueByNumber(((Number)getPrimitive( eType, s )).intValue()) );
 			}
 			else if( isPrimitive(eType) )
 				out.setField( desc, getPrimitive( eType, s ) ); // 序列化原子类型

@@ -61,9 +61,10 @@ public class CRequestManager<T extends IRequest>
 	public  Object                 m_DB   = null;
 	/**
 	 * Counts both immediate and timed requests; raised on push and lowered only when an item is
-	 * recycled. It is updated without a lock.
+	 * recycled. It is updated under m_csCount, as producers push while Process recycles.
 	 */
-	public  int                    m_nCurrRequetCount = 0;
+	public  volatile int           m_nCurrRequetCount = 0;
+	private Object                 m_csCount = new Object();
 	
 	public CRquestGroup(CRequestManager<T2> cParent)
 	{
@@ -116,7 +117,7 @@ public class CRequestManager<T extends IRequest>
 		}
 		
 		// add current cnt
-		m_nCurrRequetCount++;
+		synchronized (m_csCount) { m_nCurrRequetCount++; }
 		return true;
 	}
 	
@@ -211,7 +212,7 @@ public class CRequestManager<T extends IRequest>
 						    // recycle the request item
 						    m_cParent.RecyFreeRequest(r);
 						    
-						    m_nCurrRequetCount--;
+						    synchronized (m_csCount) { m_nCurrRequetCount--; }
 						}
 						else {
 							r.ResetRead();
@@ -292,6 +293,7 @@ public class CRequestManager<T extends IRequest>
 		    		if(ServerServiceBase.isDebug()){
 		    			ServerServiceBase.getLogger().warn("the request is process failed!err:{}", e.getMessage());
 		    		}
+		    		CommonTools.OutputImportantException(e, ServerServiceBase.getLogger());
 			    }
 			}
 			
@@ -310,7 +312,7 @@ public class CRequestManager<T extends IRequest>
 			    m_cParent.RecyFreeRequest(r);
 			    
 			    // decrease cnt
-			    m_nCurrRequetCount--;
+			    synchronized (m_csCount) { m_nCurrRequetCount--; }
 			    
 			    // update count
 			    i--;
@@ -323,12 +325,18 @@ public class CRequestManager<T extends IRequest>
 			    // this request is not removed
 			    // resort the queue
 			    c.ResetRead();
-			    // A callback that keeps its request and changes the start time forces a re-sort so
-			    // the list stays ordered.
-			    if (nStartTime != c.getStartTime())
+			    // A callback that keeps its request and changes the start time takes it out of this
+			    // scan; the add queue sorts it back in under the new time once the scan is done.
+			    if (nStartTime != r.getStartTime())
 			    {
 			    	// time changed
-					ResortTimeQueue(c);
+			    	m_RequestTimeList.remove(i);
+			    	i--;
+			    	n--;
+			    	synchronized (m_csTimeQueue)
+			    	{
+			    		m_cTimeAddRequest.push(new CTimeRequest<T2>(r, r.getStartTime()));
+			    	}
 			    }
 			}
 			

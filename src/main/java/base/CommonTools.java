@@ -37,10 +37,9 @@ public class CommonTools
 	{
 		if( nMaxCount == 0 || lpString == null || lpString.length() == 0)
 			return 0;
-		// The split limit keeps the remainder in the last item. "1,2,3" with a limit of 2 gives
-		// "1" and "2,3", and the last one fails to parse as a number.
-		String[] list = lpString.split(",",nMaxCount);
-		final int n = list.length;
+		// At most nMaxCount items are read: "1,2,3" with a limit of 2 gives 1 and 2.
+		String[] list = lpString.split(",",-1);
+		final int n = nMaxCount > 0 ? Math.min(list.length, nMaxCount) : list.length;
 		for(int i = 0; i < n; ++i)
 		{
 			String s = list[i];
@@ -65,9 +64,9 @@ public class CommonTools
 	{
 		if( lpString == null || lpString.length() == 0)
 			return 0;
-		// Up to 100 items are read; any further text stays in the last item.
-		String[] list = lpString.split(",",100);
-		final int n = list.length;
+		// Up to 100 items are read; any further items are left out.
+		String[] list = lpString.split(",",-1);
+		final int n = Math.min(list.length, 100);
 		for(int i = 0; i < n; ++i)
 		{
 			String s = list[i];
@@ -246,12 +245,20 @@ public class CommonTools
         }
     }
     /**
-     * This only deletes single quotes, double quotes and semicolons; nothing is escaped.
+     * This deletes quotes, semicolons, backslashes and the comment marks "--", slash-star and
+     * star-slash; nothing is escaped. Queries should still take their values as parameters.
      */
     public static String FuncPureSqlCmdString(String lpString)
     {
-        String szErrorChar = "[';\"]";
-        return lpString.replaceAll(szErrorChar, "");
+        String szErrorChar = "[';\"\\\\]|--|/\\*|\\*/";
+        String szPure = lpString.replaceAll(szErrorChar, "");
+        // a deletion can join its neighbours into a new mark, so repeat until none is left
+        while (!szPure.equals(lpString))
+        {
+            lpString = szPure;
+            szPure = lpString.replaceAll(szErrorChar, "");
+        }
+        return szPure;
     }
     /**
      * MD5算法
@@ -446,8 +453,9 @@ public class CommonTools
                         if( cOut != null && nEnd != -1 )
                             cOut.add(szInputJson.substring(nIndex, nEnd+1));
                     }
-                    // If the nested object failed, nEnd is -1 and the search restarts at offset 0
-                    // of the buffer.
+                    // A nested object that fails ends this array scan with -1.
+                    if( nEnd == -1 )
+                        break;
                     int nIdx = nEnd+1;
             		p = Pattern.compile("[,\\]]");
             		m = p.matcher(szInputJson.subSequence(nIdx, szInputJson.length()));

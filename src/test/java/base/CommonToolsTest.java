@@ -18,7 +18,7 @@ import org.junit.Test;
  */
 public class CommonToolsTest
 {
-	@Test
+	@Test(timeout = 10000)
 	public void buildJsonObjectGivesMapsListsAndStringLeaves()
 	{
 		Object o = CommonTools.BuildJsonObject("{\"a\":\"1\",\"b\":[\"x\",{\"c\":\"2\"}],\"d\":{\"e\":\"3\"},\"f\":{},\"g\":[]}", 0, 0, 5);
@@ -35,6 +35,8 @@ public class CommonToolsTest
 		// arrays inside arrays
 		assertEquals(Map.of("m", List.of(List.of("1", "2"), List.of("3")), "k", "v"), CommonTools.BuildJsonObject("{\"m\":[[1,2],[3]],\"k\":\"v\"}", 0, 0, 5));
 		assertEquals(List.of(List.of(List.of("1")), "2"), CommonTools.BuildJsonObject("[[[1]],2]", 0, 0, 5));
+		// an object that does not parse ends the array scan
+		assertEquals(List.of("1"), CommonTools.BuildJsonObject("[1,{\"a\"},2]", 0, 0, 5));
 		// past the depth limit a nested object stays text
 		HashMap<?, ?> m1 = (HashMap<?, ?>) CommonTools.BuildJsonObject("{\"d\":{\"e\":\"3\"}}", 0, 0, 1);
 		assertEquals("{\"e\":\"3\"}", m1.get("d"));
@@ -98,6 +100,9 @@ public class CommonToolsTest
 		Integer[] a = new Integer[2];
 		assertEquals(2, CommonTools.FillValueFromString("7,8", a, 2));
 		assertArrayEquals(new Integer[] { 7, 8 }, a);
+		assertEquals(2, CommonTools.FillValueFromString("4,5,6", a, 2));
+		assertArrayEquals(new Integer[] { 4, 5 }, a);
+		assertEquals("name x OR 1=1 ", CommonTools.FuncPureSqlCmdString("name\\' x OR 1=1 -/**/-"));
 
 		byte[] bytes = { 0x0a, (byte) 0xff, 0 };
 		assertEquals("0aff00", CommonTools.bytesToHexString(bytes));

@@ -51,6 +51,18 @@ public class QueuesTest
 		m.Process(10000);
 		m.Process(20000);
 		assertEquals(List.of("past20", "past10"), runs);
+		// a kept request that moves its start time later waits for it, the next one still runs
+		CRequestManager<IRequest> k = new CRequestManager<IRequest>();
+		k.Init(-1, null, false, null, 0);
+		List<String> kRuns = new ArrayList<String>();
+		assertTrue(k.PushTimeRequest(0, (db, lTime, r) -> {
+			r.setStartTime(nNow + 3600);
+			return !kRuns.add("moved");
+		}, nNow - 5, null));
+		assertTrue(k.PushTimeRequest(0, (db, lTime, r) -> kRuns.add("due"), nNow - 1, null));
+		for (int i = 1; i <= 3; ++i)
+			k.Process(i * 10000);
+		assertEquals(List.of("moved", "due"), kRuns);
 
 		// the limit of outstanding requests
 		m.SetMaxRequestCount(11);
@@ -58,6 +70,28 @@ public class QueuesTest
 			assertTrue(m.PushRequest(0, (db, lTime, r) -> false, null));
 		assertFalse(m.PushRequest(0, (db, lTime, r) -> false, null));
 		assertFalse(m.PushRequest(1, (db, lTime, r) -> true, null));
+
+		// producers push while Process recycles: no count is lost, so the limit still holds exactly
+		CRequestManager<IRequest> c = new CRequestManager<IRequest>();
+		c.Init(-1, null, false, null, 0);
+		Thread[] producers = new Thread[4];
+		for (int i = 0; i < producers.length; ++i)
+		{
+			producers[i] = new Thread(() -> {
+				for (int j = 0; j < 25000; ++j)
+					c.PushRequest(0, (db, lTime, r) -> true, null);
+			});
+			producers[i].start();
+		}
+		for (Thread t : producers)
+			while (t.isAlive())
+				c.Process(0);
+		c.Process(0);
+		c.SetMaxRequestCount(11);
+		int nAccepted = 0;
+		while (nAccepted < 20 && c.PushRequest(0, (db, lTime, r) -> false, null))
+			++nAccepted;
+		assertEquals(11, nAccepted);
 
 		// its own thread processes the requests
 		CRequestManager<IRequest> t = new CRequestManager<IRequest>();
@@ -164,6 +198,7 @@ public class QueuesTest
 			assertTrue(link.PushItem(n, true));
 		}
 		assertFalse(link.PushItem(nodes.get(0), true));
+		assertFalse(link.PushItem(nodes.get(2), false));
 		link.ProcEnd();
 		// one round: keep 0 and 2, remove 1
 		List<Integer> seen = new ArrayList<Integer>();
@@ -180,5 +215,7 @@ public class QueuesTest
 		for (Node n = link.GetFirstProcItem(); n != null; n = link.GetNextProcItem(true))
 			seen.add(n.n);
 		assertEquals(List.of(0, 2, 3), seen);
+		// the refused repeat of the tail left no link count behind
+		assertTrue(link.PushItem(nodes.get(2), true));
 	}
 }

@@ -25,9 +25,11 @@ public class ValuesTest
 	public static class Plain
 	{
 		public int a = 1;
-		public long b = 2;
+		private long b = 2;
 		public static int s = 3;
 		public Inner in = new Inner();
+		Integer i = 4;
+		String t = "t";
 	}
 
 	public static class Inner
@@ -53,10 +55,23 @@ public class ValuesTest
 		CMsgTest.Builder b = CMsgTest.newBuilder();
 		CProtobufSerialize.DeserializeProtobufObj(b, map);
 		assertEquals(msg, b.build());
+		// repeated bytes both ways; an enum given by its name or by its number
+		CMsgTest bufs = CMsgTest.newBuilder().addBufList(ByteString.copyFromUtf8("p")).addBufList(ByteString.copyFromUtf8("q")).build();
+		map.clear();
+		CProtobufSerialize.SerialProtobufObj(map, bufs, HashMap::new, ArrayList::new, false);
+		assertEquals(List.of("p", "q"), map.get("bufList"));
+		b = CMsgTest.newBuilder();
+		CProtobufSerialize.DeserializeProtobufObj(b, map);
+		assertEquals(bufs, b.build());
+		b = CMsgTest.newBuilder();
+		CProtobufSerialize.DeserializeProtobufObj(b, new HashMap<String, Object>(Map.of("eKind", "KIND_B")));
+		assertEquals(TEST_KIND.KIND_B, b.getEKind());
+		CProtobufSerialize.DeserializeProtobufObj(b, new HashMap<String, Object>(Map.of("eKind", 0)));
+		assertEquals(TEST_KIND.KIND_A, b.getEKind());
 
 		Map<String, Object> plain = new HashMap<String, Object>();
 		CProtobufSerialize.SerialObjData(plain, new Plain());
-		assertEquals(Map.of("a", 1, "b", 2L, "c", 1.5f), plain);
+		assertEquals(Map.of("a", 1, "b", 2L, "c", 1.5f, "i", 4, "t", "t"), plain);
 	}
 
 	@Test

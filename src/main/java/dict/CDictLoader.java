@@ -130,8 +130,15 @@ public class CDictLoader
 				packFile.close();
 				throw  new FileNotFoundException("there are miss DocumentElement in file:"+m_szFileName);
 			}
-			Document document = db.parse(packFile);
-			packFile.close();
+			Document document;
+			try
+			{
+				document = db.parse(packFile);
+			}
+			finally
+			{
+				packFile.close();
+			}
 			
 			Element elem = document.getDocumentElement();
 			if(elem == null) throw new Exception("there are miss DocumentElement in file:"+m_szFileName); 
@@ -228,11 +235,8 @@ public class CDictLoader
 		if(nStart > 0 && nEnd > 0)
 		{
 			String szClass = szTypeName.substring(nStart + 1, nEnd).trim();
-			DictColumn column = f.getAnnotation(DictColumn.class);
-			// Assumes the field carries DictColumn, which is always true because
-			// onLoadOneDeclaredFields skips fields without it.
-			String szSetValue =  column.className();
-			if(szSetValue != null && szSetValue.length() > 0) szClass = szSetValue; 
+			// DictColumn.className names the attribute of each element that may give its class
+			// (getUserDefineClass), so the list's own element type stays the declared one.
 			return ProcessArrayList(szClass, root,  sets,  szRootPath, f, pThis, pThis.getClass(), bSkipSameClass);
 		}
 		return false;
@@ -342,14 +346,14 @@ public class CDictLoader
 			if(bArray)
 			{
 				v = null;
-				HashMap<String, Object> ret = ProcessArray(szClass, null, elem, f, szRootPath, bSkipSameClass);
+				HashMap<String, Object> ret = ProcessArray(szClass, cParentObj, elem, f, szRootPath, bSkipSameClass);
 				Object l = ret.get("list");
 				if(l != null) v = l; 
 			}
 			else if(c == HashMap.class)
 			{
 				v = new HashMap<Object,Object>();
-				ProceHashmap(szClass, null, v, elem, f, szRootPath, cParent, bSkipSameClass);
+				ProceHashmap(szClass, cParentObj, v, elem, f, szRootPath, cParent, bSkipSameClass);
 			}
 			else
 			{
@@ -1188,9 +1192,10 @@ public class CDictLoader
 				}
 				catch(NumberFormatException e)
 				{
-					// Text that is not numeric is stored as the raw String, which is why the field
-					// must be Object or Number.
-					f.set(pThis, szValue);
+					// Text that is not numeric is stored as the raw String in an Object field; a
+					// Number field cannot hold it and is left as it was.
+					if(eMemberType == Object.class) f.set(pThis, szValue);
+					else logger.warn("The value of \"{}.{}\" is invalid in file {}!!!", szRootPath, szName, m_szFileName);
 				}
 			}
 			else if(eMemberType == Boolean.class || eMemberType == Boolean.TYPE)
@@ -1334,9 +1339,8 @@ public class CDictLoader
 		DictParentNode rootSet = f.getAnnotation(DictParentNode.class);
 		if(rootSet != null) szElemName = rootSet.value();
 		else szElemName = column.value();
-		// This is a substring test, so a current node named "a" also matches a target named "item"
-		// and no descent happens.
-		if(!szElemName.contains(curElem.getNodeName()))
+		// With the current node already named szElemName, no descent happens.
+		if(!szElemName.equals(curElem.getNodeName()))
 		{
 			elem = this.getFirstElemByName(curElem, szElemName);
 			if(elem == null)

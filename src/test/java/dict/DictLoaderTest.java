@@ -7,11 +7,16 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Point;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,6 +29,17 @@ import file.CPackageBase;
  */
 public class DictLoaderTest
 {
+	/** Lists of arrays and of maps, and a list whose elements name their class. */
+	public static class ListDict extends CDictLoader
+	{
+		@DictColumn(value = "groups", elemName = "g")
+		public List<DictItem[]> groups;
+		@DictColumn(value = "shops", name = "shop", elemName = "item", keyName = "id")
+		public List<HashMap<Integer, DictItem>> shops;
+		@DictColumn(value = "typed", elemName = "item", className = "cls")
+		public List<DictItem> typed;
+	}
+
 	@BeforeClass
 	public static void writeFiles() throws Exception
 	{
@@ -102,5 +118,23 @@ public class DictLoaderTest
 		assertEquals(5, StaticDict.level);
 		assertEquals(0, d.capped);
 		assertFalse(new TestDict().Loader("dict/none", false));
+	}
+
+	@Test
+	public void listsOfArraysMapsAndNamedClasses() throws Exception
+	{
+		String szXml = "<t><groups><g><groups><g id='1'/><g id='2'/></groups></g><g><groups><g id='3'/></groups></g></groups>"
+				+ "<shops><shop><item id='4'/><item id='5' name='e'/></shop><shop><item id='6'/></shop></shops>"
+				+ "<typed><item cls='dict.DictItem' id='7'/></typed></t>";
+		ListDict d = new ListDict();
+		assertTrue(d.Loader(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new ByteArrayInputStream(szXml.getBytes(StandardCharsets.UTF_8))).getDocumentElement(), false));
+		assertEquals(2, d.groups.size());
+		assertEquals(2, d.groups.get(0)[1].id);
+		assertEquals(3, d.groups.get(1)[0].id);
+		assertEquals(2, d.shops.size());
+		assertEquals("e", d.shops.get(0).get(5).name);
+		assertEquals(6, d.shops.get(1).get(6).id);
+		assertEquals(7, d.typed.get(0).id);
 	}
 }

@@ -13,6 +13,7 @@ import java.util.Set;
 import net.ServerServiceBase;
 import net.minidev.json.JSONArray;
 import net.minidev.json.JSONObject;
+import net.minidev.json.JSONValue;
 
 /**
  * Wraps one object whose methods are called remotely by index through a shared MethodAccess table.
@@ -145,10 +146,9 @@ public class DNodeObject {
             Arguments.clear();
         } catch (  Exception e) {
         	StringBuilder array = new StringBuilder();
-        	// The exception message is inserted without quoting, so the reply is only valid JSON
-        	// when the message itself is.
+        	// The exception message goes in as a quoted JSON string.
         	array.append("{\"ret\":1,\"error\":");
-        	array.append(e.getMessage());
+        	array.append(JSONValue.toJSONString(e.getMessage()));
         	array.append("}");
         	connection.write(dNode.response(0, array, new JSONObject(), new JSONArray()));
             CommonTools.OutputException(e, ServerServiceBase.getLogger());

@@ -114,6 +114,11 @@ public class DNodeServerTest
 			out.write("{\"method\":\"3\",\"arguments\":[{}],\"callbacks\":{\"10\":[0,\"x\"]},\"links\":[]}\n".getBytes(StandardCharsets.UTF_8));
 			out.flush();
 			assertTrue(in.readLine().startsWith("{\"method\":0,\"arguments\":[{\"ret\":1,"));
+			// so does an index that is not a number, with the error text as a JSON string
+			out.write("{\"method\":\"x\",\"arguments\":[{}],\"callbacks\":{\"11\":[0,\"x\"]},\"links\":[]}\n".getBytes(StandardCharsets.UTF_8));
+			out.flush();
+			String szError = in.readLine();
+			assertTrue(((JSONObject) ((JSONArray) ((JSONObject) JSONValue.parseStrict(szError)).get("arguments")).get(0)).get("error") instanceof String);
 
 			// no callbacks: the method still runs, with a null Callback
 			out.write(("{\"method\":\"" + ids.get("buy") + "\",\"arguments\":[{\"item\":\"plum\"}],\"links\":[]}\n").getBytes(StandardCharsets.UTF_8));

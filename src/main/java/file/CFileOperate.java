@@ -130,9 +130,7 @@ public class CFileOperate {
     }
 
     public long Seek(long nOffset, FILE_SEEK Method) {
-        // An offset of 0 returns -1 for every method, so seeking to the start with FILE_BEGIN does
-        // not work and leaves the position where it is.
-        if (0 == nOffset || null == m_RealFile || null == m_RealSteam)
+        if (null == m_RealFile || null == m_RealSteam)
             return -1;
 
         try {
@@ -141,9 +139,8 @@ public class CFileOperate {
                     if (nOffset == m_nReadPos)
                         return m_nReadPos;
 
-                    // The stream only moves forward by skipping, so this works only for a target
-                    // past the current position; the reported position is updated whatever skip
-                    // actually did.
+                    // A target before the current position skips backwards, which a file's stream
+                    // allows; the reported position is updated whatever skip actually did.
                     m_RealSteam.skip(nOffset - m_nReadPos);
                     m_nReadPos = nOffset;
                     break;

@@ -166,6 +166,9 @@ public class CPackFile extends InputStream {
 
     @Override
     public int available() throws IOException {
+        // A plain file's position is its stream's, less what the cache still holds.
+        if (m_bRealRead && !m_bWriteMode)
+            return (int) (length() - (m_RealFile.Tell() - m_DataPos + m_FilePos));
         return (int) (length() - m_FilePos);
     }
 
@@ -290,9 +293,9 @@ public class CPackFile extends InputStream {
 
         // 若还有整块，就读整块
         while (size > BLOCK_SIZE - 1) {
-            // 块读不出来，就直接返回；块先解到缓存，再拷到调用者的偏移处
+            // 块读不出来，就报错；块先解到缓存，再拷到调用者的偏移处
             if (!ReadBlock(m_Buffer, 0, block))
-                return 0;
+                throw new IOException("read block failed!");
             CPackFileTool.copyBytes(buffer, off, m_Buffer, 0, BLOCK_SIZE);
 
             off += BLOCK_SIZE;
@@ -307,7 +310,7 @@ public class CPackFile extends InputStream {
 
         // 没整块的、剩余的读到缓存buff中，从块的开始位置读
         if (!ReadBlock(m_Buffer, 0, block))
-            return 0;
+            throw new IOException("read block failed!");
 
         CPackFileTool.copyBytes(buffer, off, m_Buffer, 0, size);
         m_FilePos += size;
@@ -407,7 +410,7 @@ public class CPackFile extends InputStream {
                 ReadVirtualFile(m_DataHeader, buf, off, BLOCK_SIZE);
                 return true;
             } else {
-                ReadVirtualFile(m_DataHeader, m_byCacheBuffer, off, (int) m_Blocks[block]);
+                ReadVirtualFile(m_DataHeader, m_byCacheBuffer, 0, (int) m_Blocks[block]);
 
                 // 解码，解压缩，初始化头
                 try {
@@ -418,13 +421,14 @@ public class CPackFile extends InputStream {
                         InflaterInputStream s = new InflaterInputStream(in);
                         int off1 = 0;
                         // Inflate can return fewer bytes than asked, so it loops until the block
-                        // is full or the stream ends.
+                        // is full or the stream ends; a full block may still have the stream's
+                        // end unread.
                         do {
                             int nRet = s.read(buf, off1, BLOCK_SIZE - off1);
                             if (nRet < 0)
                                 break;
                             off1 += nRet;
-                        } while (s.available() > 0);
+                        } while (off1 < BLOCK_SIZE && s.available() > 0);
                         s.close();
                         in.close();
                         return true;

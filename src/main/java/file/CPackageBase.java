@@ -99,7 +99,10 @@ public class CPackageBase {
 		}
 		
 		if (m_sutFileHeader.load(m_File) == false)
+		{
+			m_File.close();
 			return false;	
+		}
 		
 		// check validness
 		String szHeader = new String(m_sutFileHeader._bySymbol);
@@ -111,6 +114,7 @@ public class CPackageBase {
 		)
 		{
 			logger.error("The Package file {} 's format is invalid", lpPackName);
+			m_File.close();
 			return false;
 		}
 		
@@ -133,12 +137,12 @@ public class CPackageBase {
 				int k;
 				int dwSize = m_File.readInt();
 				// Each chunk starts with a size and then the offset of the next chunk. A next
-				// offset of 0 ends the chain. The same count of headers is read from every chunk,
+				// offset of 0 ends the chain. Each chunk holds as many headers as its size gives,
 				// and headers with the same id overwrite earlier ones.
 				if(dwSize > m_dwBlockHeaderSize) return false;
 				m_dwLastBlockHeaderOff = m_File.Tell();
 				dwPos = m_File.readInt();
-				for (k = 0; k < m_sutFileHeader._dwFileNum; k++)
+				for (k = 0; k < dwSize / BLOCKHEADER.getSize(); k++)
 				{
 					BLOCKHEADER b = new BLOCKHEADER();
 					if (!b.load(m_File)) return false;
@@ -183,7 +187,7 @@ public class CPackageBase {
 	protected boolean LoadFreeBlock()
 	{
 		if(!m_bOpened) return false;
-		// The file tail holds [count][marker] when a free-block list exists. The list of FREEBLOCK
+		// The file tail holds [marker][count] when a free-block list exists. The list of FREEBLOCK
 		// entries sits just before those 8 bytes.
 		m_File.Seek(8, CFileOperate.FILE_SEEK.FILE_END);
 		try{
@@ -192,10 +196,10 @@ public class CPackageBase {
 			if (dwFreeBlockCount == 0x80803020)
 			{
 				dwFreeBlockCount = m_File.readInt();
-				// With 3 free blocks, the list starts 4+24 bytes from the end, after stepping back
-				// over the count word. m_dwFileEndPos marks where data ends. push puts entries in
-				// reverse order.
-				m_File.Seek(4 + dwFreeBlockCount * FREEBLOCK.getSize(), CFileOperate.FILE_SEEK.FILE_END);
+				// With 3 free blocks, the list starts 8+24 bytes from the end, before the marker and
+				// the count. m_dwFileEndPos marks where data ends. push puts entries in reverse
+				// order.
+				m_File.Seek(8 + dwFreeBlockCount * FREEBLOCK.getSize(), CFileOperate.FILE_SEEK.FILE_END);
 				m_dwFileEndPos = m_File.Tell();
 				int dwRead = 0;
 				while (dwRead < dwFreeBlockCount)

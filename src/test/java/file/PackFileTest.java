@@ -34,6 +34,8 @@ import dict.TestDict;
 public class PackFileTest
 {
 	static File s_cRoot;
+	/** Block headers written in the first chunk of the table, the rest in a chained one; 0 for one chunk. */
+	static int s_nFirstChunk = 0;
 	static final Map<String, byte[]> FILES = new LinkedHashMap<String, byte[]>();
 
 	static byte[] lcg(int nSeed, int n)
@@ -151,7 +153,7 @@ public class PackFileTest
 		CPackageBase names = new CPackageBase();
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		ByteArrayOutputStream table = new ByteArrayOutputStream();
-		int nHeaderEnd = 64 + 8 + 24 * FILES.size();
+		int nHeaderEnd = 64 + (s_nFirstChunk > 0 ? 16 : 8) + 24 * FILES.size();
 		for (Map.Entry<String, byte[]> e : FILES.entrySet())
 		{
 			List<byte[]> l = blocks(e.getKey(), e.getValue(), szMode);
@@ -194,9 +196,17 @@ public class PackFileTest
 		putInt(out, FILES.size());
 		putInt(out, nFlag);
 		out.write(new byte[48]);
-		putInt(out, 24 * FILES.size());
-		putInt(out, 0);
-		table.writeTo(out);
+		byte[] t = table.toByteArray();
+		int nFirst = s_nFirstChunk > 0 ? 24 * s_nFirstChunk : t.length;
+		putInt(out, nFirst);
+		putInt(out, s_nFirstChunk > 0 ? 64 + 8 + nFirst : 0);
+		out.write(t, 0, nFirst);
+		if (s_nFirstChunk > 0)
+		{
+			putInt(out, t.length - nFirst);
+			putInt(out, 0);
+			out.write(t, nFirst, t.length - nFirst);
+		}
 		body.writeTo(out);
 		Files.write(new File(s_cRoot, szPackName).toPath(), out.toByteArray());
 	}
@@ -256,13 +266,41 @@ public class PackFileTest
 	@Test(timeout = 20000)
 	public void rawBlocks() throws Exception
 	{
-		checkPackage(null, 0);
+		// the block header table in two chained chunks
+		s_nFirstChunk = 2;
+		try
+		{
+			checkPackage(null, 0);
+		}
+		finally
+		{
+			s_nFirstChunk = 0;
+		}
 	}
 
 	@Test(timeout = 20000)
 	public void zlibBlocks() throws Exception
 	{
-		checkPackage("zip", CPackageBase.PACKETFLAG_ZIP);
+		// a full block whose zlib data ends a few bytes into the inflater's next 512-byte read
+		byte[] b = null;
+		for (int nSeed = 1; b == null; ++nSeed)
+		{
+			byte[] t = lcg(nSeed, CPackFile.BLOCK_SIZE);
+			for (int i = 0; i < t.length; ++i)
+				t[i] = (byte) ('a' + (t[i] & 0x0f));
+			int n = blocks("", t, "zip").get(0).length % 512;
+			if (n >= 1 && n <= 4)
+				b = t;
+		}
+		FILES.put("data/letters.bin", b);
+		try
+		{
+			checkPackage("zip", CPackageBase.PACKETFLAG_ZIP);
+		}
+		finally
+		{
+			FILES.remove("data/letters.bin");
+		}
 	}
 
 	@Test(timeout = 20000)
@@ -275,6 +313,14 @@ public class PackFileTest
 	public void diskFilesAndPackageChoice() throws Exception
 	{
 		assertArrayEquals("on disk".getBytes(StandardCharsets.US_ASCII), readAll("data/disk.txt"));
+		// a seek back to the start reads the file again
+		CFileOperate cFile = new CFileOperate("data/disk.txt");
+		byte[] b = new byte[2];
+		cFile.read(b, 2);
+		assertEquals(0, cFile.Seek(0, CFileOperate.FILE_SEEK.FILE_BEGIN));
+		cFile.read(b, 2);
+		cFile.close();
+		assertArrayEquals("on".getBytes(StandardCharsets.US_ASCII), b);
 		writePackage("choice.pak", "PACK", CPackageBase.PACKET_CURR_VER, 0, null);
 		CPackageBase p = new CPackageBase();
 		assertTrue(p.OpenPackage("/choice.pak"));

@@ -357,6 +357,7 @@ public class CMessageHandler<Type> {
                 CMsgItem m;
                 Type cMsg;
                 Object c;
+                int nMsg;
 
                 if (proc != null) {
                     for (int i = 0; i < n; ++i) {
@@ -370,19 +371,20 @@ public class CMessageHandler<Type> {
                         m = l.get(i);
                         cMsg = (Type) m.m_cMsg;
                         c = m.m_cContext;
-                        // RecyMsg resets the item's fields, so message and context are copied out
-                        // first.
+                        nMsg = m.m_nMsg;
+                        // RecyMsg resets the item's fields, so message, context and ID are copied
+                        // out first.
                         RecyMsg(m);
 
                         // -1 marks an item pushed without an explicit ID; its ID comes from
                         // IdentityMessage.
-                        if (m.m_nMsg == -1) {
+                        if (nMsg == -1) {
                             if (!OnProcessOneMessageDirectly(cMsg, proc, c))
                                 OnProcessOneMessage(cMsg, c);
                         } else if (cMsg instanceof Message) {
                             // Direct processing receives the pushed ID, and regular dispatch still
                             // decodes the message itself.
-                            if (!OnProcessOneMessageDirectly(m.m_nMsg, (Message) cMsg, proc, c))
+                            if (!OnProcessOneMessageDirectly(nMsg, (Message) cMsg, proc, c))
                                 OnProcessOneMessage(cMsg, c); //未被直接处理的消息，交给常规处理
                         }
                     }
@@ -487,11 +489,8 @@ public class CMessageHandler<Type> {
         // Start time for the 10-second timeout in isTimeout.
         c.m_lTime = System.currentTimeMillis();
         c.m_cContext = cContext;
-        ConcurrentHashMap<String, CMsgCallback> map = m_cCallbackMap.get(szPackageName);
-        if (map == null) {
-            map = new ConcurrentHashMap<String, CMsgCallback>();
-            m_cCallbackMap.put(szPackageName, map);
-        }
+        // One map per package, even when two threads register its first callbacks at once.
+        ConcurrentHashMap<String, CMsgCallback> map = m_cCallbackMap.computeIfAbsent(szPackageName, k -> new ConcurrentHashMap<String, CMsgCallback>());
         map.put(szKey, c);
     }
 

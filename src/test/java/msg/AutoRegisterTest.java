@@ -1,5 +1,6 @@
 package msg;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,8 @@ import java.io.FileOutputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -15,8 +18,13 @@ import javax.tools.ToolProvider;
 
 import org.junit.Test;
 
+import com.google.protobuf.Message;
+
+import net.MessageHeaderProto.MsgHeader;
+
 /**
- * J11: @MsgHandlerMark classes found in a class folder and in a jar on the class path.
+ * J11: @MsgHandlerMark classes found in a class folder and in a jar on the class path; J1: queued
+ * messages reaching the direct processer.
  */
 public class AutoRegisterTest
 {
@@ -60,5 +68,17 @@ public class AutoRegisterTest
 			out.write(Files.readAllBytes(new File(dir, "jarpkg/JarHandler.class").toPath()));
 		}
 		checkRegistered(jar, "jarpkg.JarHandler");
+	}
+
+	@Test
+	public void pushedIdReachesTheDirectProcesser()
+	{
+		CMessageHandler<Message> h = new CMessageHandler<Message>(null);
+		List<Integer> ids = new ArrayList<Integer>();
+		h.PushNewMessage(77, MsgHeader.getDefaultInstance(), null);
+		// the first pass flips the queue, the second processes it
+		h.ProcessAllMessage((nMsgID, cMsg) -> ids.add(nMsgID));
+		h.ProcessAllMessage((nMsgID, cMsg) -> ids.add(nMsgID));
+		assertEquals(List.of(77), ids);
 	}
 }

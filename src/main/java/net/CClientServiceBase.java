@@ -359,6 +359,8 @@ public abstract class CClientServiceBase
 		}
 		else if(m_bCheckNetSample)
 		{
+			// The handle is read once: the Netty thread clears it when the client disconnects.
+			IServerServiceInterface cNet = m_cNetService;
 			m_bCheckNetSample = false;	
 			int nMax = ServerServiceBase.getMaxNetMsgCountPerSecond();
 			// A limit of 0 or less disables the check; the comparison uses the highest per-second
@@ -372,7 +374,7 @@ public abstract class CClientServiceBase
 				// Release runs before DoDisconnect, so the message handler is already gone when
 				// any disconnect callback fires.
 				Release();
-				m_cNetService.DoDisconnect();
+				if (cNet != null) cNet.DoDisconnect();
 				return;
 			}
 			nMax = ServerServiceBase.getMaxNetMsgSizePerSecond();
@@ -383,7 +385,7 @@ public abstract class CClientServiceBase
 					logger.warn("the netmsg size({}) of the client(type:{},addr:{}) is overrlow(max:{})!!!", m_nMaxUPMsgSizePerSecond,m_ClientType,getIpAddress(),nMax);
 				}
 				Release();
-				m_cNetService.DoDisconnect();
+				if (cNet != null) cNet.DoDisconnect();
 				return;
 			}
 		}
@@ -432,7 +434,8 @@ public abstract class CClientServiceBase
     }
 	protected void ProcessHeartBeat(long lHeartBeatTime)
 	{
-		if (m_cNetService != null && m_cNetService.IsConnected())
+		IServerServiceInterface cNet = m_cNetService;
+		if (cNet != null && cNet.IsConnected())
 		{
 			if (ServerServiceBase.isActHeartBeat())
 			{
@@ -446,7 +449,7 @@ public abstract class CClientServiceBase
 						logger.warn("the client(type:{},addr:{}) heart beat timeout({})!!!", m_ClientType,getIpAddress(),lHeartBeatTime - m_lHeartBeatTime);
 					}
 					Release();
-					m_cNetService.DoDisconnect();
+					cNet.DoDisconnect();
 				}
 			}
 		}

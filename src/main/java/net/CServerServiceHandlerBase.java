@@ -207,11 +207,13 @@ public abstract class CServerServiceHandlerBase extends SimpleChannelInboundHand
 	@Override
 	public String getAddress()
 	{
-		if(!this.IsConnected()||this.m_Context==null)
+		// The context is read once: the Netty thread clears it when the client disconnects.
+		ChannelHandlerContext c=this.m_Context;
+		if(!this.IsConnected()||c==null)
 		{
 			return "";
 		}
-		InetSocketAddress  insocket = (InetSocketAddress) m_Context.channel().remoteAddress();
+		InetSocketAddress  insocket = (InetSocketAddress) c.channel().remoteAddress();
 		if(insocket==null)
 		{
 			return "";

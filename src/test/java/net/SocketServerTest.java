@@ -62,6 +62,22 @@ public class SocketServerTest
 		return CMsgTest.newBuilder().setNValue(n).build();
 	}
 
+	/** The caller's thread that drives a link. */
+	static void pump(TestLink link)
+	{
+		try
+		{
+			while (true)
+			{
+				link.Process(System.currentTimeMillis());
+				Thread.sleep(5);
+			}
+		}
+		catch (InterruptedException e)
+		{
+		}
+	}
+
 	@Test
 	public void linkConnectsExchangesMessagesAndReconnects() throws Exception
 	{
@@ -69,19 +85,7 @@ public class SocketServerTest
 		s_cServer.m_cAllowed.clear();
 		TestLink link = new TestLink(s_cServer);
 		assertTrue(link.Connect("127.0.0.1", s_nPort));
-		Thread pump = new Thread(() -> {
-			try
-			{
-				while (true)
-				{
-					link.Process(System.currentTimeMillis());
-					Thread.sleep(5);
-				}
-			}
-			catch (InterruptedException e)
-			{
-			}
-		});
+		Thread pump = new Thread(() -> pump(link));
 		pump.start();
 		try
 		{
@@ -346,19 +350,7 @@ public class SocketServerTest
 		int nInterval = ServerServiceBase.getHeartBeatInterval();
 		ServerServiceBase.setHeartBeatInterval(300);
 		TestLink link = new TestLink(s_cServer);
-		Thread pump = new Thread(() -> {
-			try
-			{
-				while (true)
-				{
-					link.Process(System.currentTimeMillis());
-					Thread.sleep(5);
-				}
-			}
-			catch (InterruptedException e)
-			{
-			}
-		});
+		Thread pump = new Thread(() -> pump(link));
 		try (ServerSocket silent = new ServerSocket(0, 2, InetAddress.getByName("127.0.0.1")))
 		{
 			silent.setSoTimeout(5000);

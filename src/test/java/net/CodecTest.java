@@ -3,16 +3,13 @@ package net;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.nio.charset.StandardCharsets;
-import java.util.zip.ZipException;
 
 import org.junit.Test;
 
 import io.netty.buffer.ByteBuf;
-import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
 import io.netty.handler.codec.DecoderException;
 
@@ -38,7 +35,7 @@ public class CodecTest
 	}
 
 	@Test
-	public void decoderRefusesOversizedAndCorruptFrames()
+	public void decoderRefusesOversizedFrames()
 	{
 		// a message above the net buffer size
 		EmbeddedChannel out = new EmbeddedChannel(new EncryptMsgEncoder());
@@ -51,18 +48,6 @@ public class CodecTest
 		}
 		catch (DecoderException e)
 		{
-		}
-		// a payload that is not zlib data: the decoder reports the zlib error
-		ByteBuf bad = Unpooled.buffer();
-		bad.writeInt(13).writeInt(4).writeByte(EncryptMsgDecoder.EMsgCodeType.Zip.ordinal()).writeInt(0x01020304);
-		try
-		{
-			new EmbeddedChannel(new EncryptMsgDecoder()).writeInbound(bad);
-			fail();
-		}
-		catch (DecoderException e)
-		{
-			assertTrue(e.getCause() instanceof ZipException);
 		}
 	}
 

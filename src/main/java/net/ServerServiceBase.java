@@ -767,9 +767,9 @@ public abstract class ServerServiceBase {
 				cList[i++] = r;
 			}
 		}
-		// With white rules, an address that no rule matches is refused; with black rules alone it
-		// is let through.
-		RuleBasedIpFilter ipFilterRuleHandler = new RuleBasedIpFilter(cWhites == null || cWhites.isEmpty(), cList);
+		// With white rules alone, an address that no rule matches is refused; with black rules, with
+		// or without white ones, it is let through.
+		RuleBasedIpFilter ipFilterRuleHandler = new RuleBasedIpFilter(cWhites == null || cWhites.isEmpty() || (cBlacks != null && !cBlacks.isEmpty()), cList);
 		channelPipeline.addLast(ipFilterRuleHandler);
 	}
 

@@ -9,7 +9,9 @@ import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -293,8 +295,11 @@ public class SocketServerTest
 		r.m_szIPAddress = "127.0.0.3";
 		r.m_nCIDR = 32;
 		s_cServer.m_cWhites.add(r);
+		List<CIPFilterRule> cBlacks = new ArrayList<CIPFilterRule>(s_cServer.m_cBlacks);
+		s_cServer.m_cBlacks.clear();
 		try
 		{
+			// a white list alone: an unlisted address is refused
 			try (Socket s = TestServer.connect("127.0.0.4", s_nPort))
 			{
 				TestServer.send(s, TestServer.versionCheck(TestServer.GUID[0], TestServer.VERSION, CLIENT_TYPE.TYPE_CLIENT));
@@ -309,10 +314,19 @@ public class SocketServerTest
 				TestServer.send(s, TestServer.versionCheck(TestServer.GUID[0], TestServer.VERSION, CLIENT_TYPE.TYPE_CLIENT));
 				assertNotNull(TestServer.read(s));
 			}
+			// white and black lists: an unlisted address gets in
+			s_cServer.m_cBlacks.addAll(cBlacks);
+			try (Socket s = TestServer.connect("127.0.0.4", s_nPort))
+			{
+				TestServer.send(s, TestServer.versionCheck(TestServer.GUID[0], TestServer.VERSION, CLIENT_TYPE.TYPE_CLIENT));
+				assertNotNull(TestServer.read(s));
+			}
 		}
 		finally
 		{
 			s_cServer.m_cWhites.clear();
+			s_cServer.m_cBlacks.clear();
+			s_cServer.m_cBlacks.addAll(cBlacks);
 		}
 	}
 

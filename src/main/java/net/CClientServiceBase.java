@@ -240,12 +240,12 @@ public abstract class CClientServiceBase
 			try 
 			{
 				// The heartbeat and ping handlers are registered once per concrete subclass under
-				// message IDs 55 and 56; the flag keeps later connections from registering them
+				// their message IDs; the flag keeps later connections from registering them
 				// again.
 				Method m = CClientServiceBase.class.getDeclaredMethod("OnNetMsgHeartbeat", int.class,ByteString.class,Object.class);
-				CMessageHandler.registerMessageProcesser(model,55,m);
+				CMessageHandler.registerMessageProcesser(model,MessageBaseProto.VCMSGHEARTBEAT_FIELD_NUMBER,m);
 				m = CClientServiceBase.class.getDeclaredMethod("OnNetMsgPing", int.class,ByteString.class,Object.class);
-				CMessageHandler.registerMessageProcesser(model,56,m);
+				CMessageHandler.registerMessageProcesser(model,MessageBaseProto.VCMSGPING_FIELD_NUMBER,m);
 			} 
 			catch(Exception e) 
 			{

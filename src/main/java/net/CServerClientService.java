@@ -171,7 +171,7 @@ public abstract class CServerClientService
 		m_MessageHandle.setParent(this);
 	}
 	void InitRecvHeartBeat(){
-		// The heartbeat (55) and ping (56) handlers are registered once per service object, keyed
+		// The heartbeat and ping handlers are registered once per service object, keyed
 		// by its runtime class so that subclasses receive them too.
 		if(!m_bInitHeartBeat){
 			Class<?> model = getClass();
@@ -180,10 +180,10 @@ public abstract class CServerClientService
 					getDeclaredMethod("OnNetMsgHeartbeat", int.class, ByteString.class,Object.class);
 				// Registration failures are only logged, and the flag is still set, so
 				// registration is never retried.
-				CMessageHandler.registerMessageProcesser(model, 55, method);
+				CMessageHandler.registerMessageProcesser(model, MessageBaseProto.VCMSGHEARTBEAT_FIELD_NUMBER, method);
 				method = CServerClientService.class.
 						getDeclaredMethod("OnNetMsgPing", int.class, ByteString.class,Object.class);
-				CMessageHandler.registerMessageProcesser(model, 56, method);
+				CMessageHandler.registerMessageProcesser(model, MessageBaseProto.VCMSGPING_FIELD_NUMBER, method);
 			} catch (Exception e) {
 				CommonTools.OutputException(e, logger);
 			}

@@ -345,7 +345,7 @@ public abstract class CServerServiceHandlerBase extends SimpleChannelInboundHand
 		}
 		// message version mismatch: report the error to the client and drop it
 		MessageBaseProto.CMsgError.Builder builder=MessageBaseProto.CMsgError.newBuilder();
-	    builder.setDwCausedMessageID(58);
+	    builder.setDwCausedMessageID(MessageBaseProto.VCMSGCHECKCLIENTVERSION_FIELD_NUMBER);
 	    builder.setDwError(1);
         MessageBaseProto.CMsgError err = builder.build();
         MessageHeaderProto.MsgHeader header=CProtoBufMsgProcesser.GetMessageHeader(MessageBaseProto.vCMsgError,err,-1L);

@@ -103,9 +103,9 @@ public class ServerServiceHandler extends CServerServiceHandlerBase {
     static void registerNessageProcesser() {
         try {
             Method m = ServerServiceHandler.class.getDeclaredMethod("CheckClientVersion", int.class,ByteString.class,Object.class);
-            // Message ID 58 is routed to CheckClientVersion via reflection, so the method name and
+            // The version check message is routed to CheckClientVersion via reflection, so the method name and
             // parameter types must match this lookup exactly.
-            CMessageHandler.registerMessageProcesser(ServerServiceHandler.class, 58, m);
+            CMessageHandler.registerMessageProcesser(ServerServiceHandler.class, MessageBaseProto.VCMSGCHECKCLIENTVERSION_FIELD_NUMBER, m);
         } catch (Exception e) {
             CommonTools.OutputException(e, logger);
         }

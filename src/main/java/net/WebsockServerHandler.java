@@ -103,9 +103,9 @@ public class WebsockServerHandler extends CServerServiceHandlerBase {
     static void registerNessageProcesser() {
         try {
             Method m = WebsockServerHandler.class.getDeclaredMethod("CheckClientVersion", int.class,ByteString.class,Object.class);
-            // Message ID 58 is registered for this class too, so each handler type gets its own
+            // The version check message is registered for this class too, so each handler type gets its own
             // version check route.
-            CMessageHandler.registerMessageProcesser(WebsockServerHandler.class, 58, m);
+            CMessageHandler.registerMessageProcesser(WebsockServerHandler.class, MessageBaseProto.VCMSGCHECKCLIENTVERSION_FIELD_NUMBER, m);
         } catch (Exception e) {
             CommonTools.OutputException(e, logger);
         }

@@ -631,8 +631,8 @@ public abstract class ServerServiceBase {
 		// The main thread is only created here and not started; it has to be started elsewhere.
 		StartProcessThread(hThread, false);
 		registerAllCommandHandle();
-		WebsockServerHandler.registerNessageProcesser();
-		ServerServiceHandler.registerNessageProcesser();
+		WebsockServerHandler.registerMessageProcesser();
+		ServerServiceHandler.registerMessageProcesser();
 
 		try {
 			OnInitialize();

@@ -100,7 +100,7 @@ public class ServerServiceHandler extends CServerServiceHandlerBase {
             CommonTools.OutputException(e, logger);
         }
     }
-    static void registerNessageProcesser() {
+    static void registerMessageProcesser() {
         try {
             Method m = ServerServiceHandler.class.getDeclaredMethod("CheckClientVersion", int.class,ByteString.class,Object.class);
             // The version check message is routed to CheckClientVersion via reflection, so the method name and

@@ -100,7 +100,7 @@ public class WebsockServerHandler extends CServerServiceHandlerBase {
             CommonTools.OutputException(e, ServerServiceHandler.logger);
         }
     }
-    static void registerNessageProcesser() {
+    static void registerMessageProcesser() {
         try {
             Method m = WebsockServerHandler.class.getDeclaredMethod("CheckClientVersion", int.class,ByteString.class,Object.class);
             // The version check message is registered for this class too, so each handler type gets its own

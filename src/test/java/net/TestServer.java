@@ -132,8 +132,8 @@ public class TestServer extends ServerServiceBase
 	 */
 	public CProtoServerService listen(ServiceType eType) throws Exception
 	{
-		ServerServiceHandler.registerNessageProcesser();
-		WebsockServerHandler.registerNessageProcesser();
+		ServerServiceHandler.registerMessageProcesser();
+		WebsockServerHandler.registerMessageProcesser();
 		StartProcessThread(() -> {
 			try
 			{

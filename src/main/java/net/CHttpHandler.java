@@ -193,8 +193,8 @@ public class CHttpHandler extends SimpleChannelInboundHandler<HttpObject>
 			Map<String, String> params = new HashMap<String, String>();
 			String szParam = null;
 			// Only the first value of a repeated query key is kept, so "?a=1&a=2" gives a=1.
-			Map<String, List<String>> params1 = queryStringDecoder.parameters();
-			for(Map.Entry<String, List<String>> it : params1.entrySet()){
+			Map<String, List<String>> cQueryParams = queryStringDecoder.parameters();
+			for(Map.Entry<String, List<String>> it : cQueryParams.entrySet()){
 				params.put(it.getKey(), it.getValue().get(0));
 			}
 			

@@ -137,10 +137,10 @@ public class CHttpProtoServerService extends IProtoServerService
 	
 	class CServerMainThreadHandler implements Runnable
 	{
-		private CHttpProtoServerService m_cParent;
+		private CHttpProtoServerService m_cService;
 		public CServerMainThreadHandler(CHttpProtoServerService cServer)
 		{
-			m_cParent = cServer;
+			m_cService = cServer;
 		}
 		
 		@Override
@@ -148,21 +148,21 @@ public class CHttpProtoServerService extends IProtoServerService
 		{
 			try 
 			{
-				m_cParent.OnStartService();
+				m_cService.OnStartService();
 			}
 			catch(Exception e)
 			{
 				ServerServiceBase.getLogger().error(
 						String.format("The Server[%s] start failed!err:",
-								m_cParent.ServerName())  + e.getMessage());
+								m_cService.ServerName())  + e.getMessage());
 				CommonTools.OutputImportantException(e, ServerServiceBase.getLogger());
-				if(m_cParent.m_cParent != null)
+				if(m_cService.m_cParent != null)
 				{
-					m_cParent.m_cParent.Release();
+					m_cService.m_cParent.Release();
 				}
 				else
 				{
-					m_cParent.Release();
+					m_cService.Release();
 				}
 				
 				// A failed bind or startup ends the whole process after releasing the parent, or

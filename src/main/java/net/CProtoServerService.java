@@ -161,31 +161,31 @@ class CProtoServerService extends IProtoServerService {
 	
 	class CServerMainThreadHandler implements Runnable
 	{
-		private CProtoServerService m_cParent = null;
+		private CProtoServerService m_cService = null;
 		public CServerMainThreadHandler(CProtoServerService cServer)
 		{
-			m_cParent = cServer;
+			m_cService = cServer;
 		}
 		@Override
 		public void run()
 		{
 			try 
 			{
-				m_cParent.OnStartService();
+				m_cService.OnStartService();
 			}
 			catch (Exception e)
 			{
 				// A start failure releases the parent (or this service) and then ends the whole
 				// JVM.
-				ServerServiceBase.getLogger().error(String.format("The Server[%s] start failed!err:",m_cParent.ServerName())+e.getMessage());
+				ServerServiceBase.getLogger().error(String.format("The Server[%s] start failed!err:",m_cService.ServerName())+e.getMessage());
 				CommonTools.OutputImportantException(e, ServerServiceBase.getLogger());
-				if(m_cParent.m_cParent != null) 
+				if(m_cService.m_cParent != null) 
 				{
-					m_cParent.m_cParent.Release();
+					m_cService.m_cParent.Release();
 				}
 				else 
 				{
-					m_cParent.Release();
+					m_cService.Release();
 				}
 				System.exit(-1);
 			}

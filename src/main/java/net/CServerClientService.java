@@ -92,9 +92,9 @@ public abstract class CServerClientService
 		if(m_NetRoot != null) { m_NetRoot.config().group().shutdownGracefully(); m_NetRoot = null; }
 	}
 
-	public boolean Connect(String szAddr,int nShort) throws Exception {
+	public boolean Connect(String szAddr,int nPort) throws Exception {
 		InitRecvHeartBeat();
-		m_RemoteServerAddr = new InetSocketAddress(szAddr, nShort);
+		m_RemoteServerAddr = new InetSocketAddress(szAddr, nPort);
 		m_nReadySendMsgSize = 0;
 		m_lReadySendMsgTime = 0;
 		m_NetService = new CServerClientHandler(this);
@@ -110,11 +110,11 @@ public abstract class CServerClientService
 			}
 			// sync blocks until the connect attempt finishes; on failure this returns false
 			// instead of throwing.
-			Channel ch = m_NetRoot.connect(szAddr, nShort).sync().channel();
+			Channel ch = m_NetRoot.connect(szAddr, nPort).sync().channel();
 			ch.pipeline().get(CServerClientHandler.class);
 			return true;
 		} catch (Exception e) {
-			logger.warn(String.format("connect address(%s:%d) failed!err:", szAddr, nShort)+e.getMessage());
+			logger.warn(String.format("connect address(%s:%d) failed!err:", szAddr, nPort)+e.getMessage());
 		}
 		return false;
 	}
@@ -157,11 +157,11 @@ public abstract class CServerClientService
 		ProcessAllMessage(lNow);
 		OnDisconnected();
 	}
-	void OnRecvNetMessage(Message msg1){
+	void OnRecvNetMessage(Message msg){
 		// In direct mode messages are handled on the network thread; otherwise they are queued for
 		// ProcessAllMessage on the logic thread.
-		if(ServerServiceBase.isProcMsgDirectly()) m_MessageHandle.OnProcessOneMessage(msg1, null);
-		else m_MessageHandle.PushNewMessage(msg1, null);
+		if(ServerServiceBase.isProcMsgDirectly()) m_MessageHandle.OnProcessOneMessage(msg, null);
+		else m_MessageHandle.PushNewMessage(msg, null);
 	}
 	protected int getCheckClientVersionContext(){
 		return 0;
@@ -213,12 +213,12 @@ public abstract class CServerClientService
 	protected void OnSendCheckVersionMsg(MessageBaseProto.CMsgCheckClientVersion.Builder msg){}
 
 	public <Type extends Message> 
-	boolean SendNetMessage(GeneratedMessage.GeneratedExtension<MsgHeader, Type> extension, Type msg1, Object cResponseContext){
+	boolean SendNetMessage(GeneratedMessage.GeneratedExtension<MsgHeader, Type> extension, Type msg, Object cResponseContext){
 		if(m_NetService == null) return false;
 		Channel channel = m_NetService.getNetContext();
 		if(channel == null) return false;
 		MsgHeader.Builder builder = MsgHeader.newBuilder();
-		builder.setExtension(extension, msg1);
+		builder.setExtension(extension, msg);
 		if(m_lMsgUserID != -1) builder.setLID(m_lMsgUserID);
 		// cResponseContext must be null or a CMsgResponseContext; any other type throws
 		// ClassCastException here.
@@ -278,10 +278,10 @@ public abstract class CServerClientService
 	}
 	public <Type extends Message> 
 	boolean SendNetMessageWaitReplay(GeneratedMessage.GeneratedExtension<MsgHeader, Type> extension, 
-		Type msg1, IMessageProcesser<?> callback, Object cContext,int nTravelCnt){
+		Type msg, IMessageProcesser<?> callback, Object cContext,int nTravelCnt){
 		if(m_NetService == null) return false;
 		int nMsgID = extension.getDescriptor().toProto().getNumber();
-		int nMessageSerial = CProtoBufMsgProcesser.SendNetMessage(m_NetService.getNetContext(), extension, msg1, nMsgID, null, nTravelCnt, m_lMsgUserID);
+		int nMessageSerial = CProtoBufMsgProcesser.SendNetMessage(m_NetService.getNetContext(), extension, msg, nMsgID, null, nTravelCnt, m_lMsgUserID);
 		// The callback key is "msgID_serial". Example: message 120 with serial 7 gives "120_7",
 		// which the reply must match.
 		String szKey = new StringBuilder().append(nMsgID).append("_").append(nMessageSerial).toString();
@@ -297,10 +297,10 @@ public abstract class CServerClientService
 	
 	public <Type extends Message> 
 	boolean SendSpanServerNetMessage(GeneratedMessage.GeneratedExtension<MsgHeader, Type> extension, 
-		Type msg1, int nServerID, int nOriginServerID, int nFlags, 
+		Type msg, int nServerID, int nOriginServerID, int nFlags, 
 		Object cResponseContext, long lExcludeUserID, Long... lUserIDs){
 		if(m_NetService == null) return false;
-		MsgHeader header = CProtoBufMsgProcesser.GetMessageHeader(extension, msg1, m_lMsgUserID);
+		MsgHeader header = CProtoBufMsgProcesser.GetMessageHeader(extension, msg, m_lMsgUserID);
 		MessageBaseProto.CMsgSpanServer.Builder builder = MessageBaseProto.CMsgSpanServer.newBuilder();
 		builder.setDwSererID(nServerID);
 		if(nFlags != 0) builder.setDwFlags(nFlags);
@@ -460,8 +460,8 @@ public abstract class CServerClientService
 	}
 	private void ProcHeartbeatAndPing(long lNowMS){
 		if(!ServerServiceBase.isActHeartBeat()) return;
-		long lInterval = ServerServiceBase.getPingInterval();
-		if(lInterval > 0 && lNowMS >= (m_lPingProcTime + lInterval) ){
+		long lPingInterval = ServerServiceBase.getPingInterval();
+		if(lPingInterval > 0 && lNowMS >= (m_lPingProcTime + lPingInterval) ){
 			this.SendPing();
 			m_lPingProcTime = lNowMS;
 		}
@@ -471,16 +471,16 @@ public abstract class CServerClientService
 		// ms interval, sends happen at about 10 s and 25 s, and the disconnect comes after about
 		// 40 s.
 		if(m_nWaitRecvHeartBeat == 0){
-			long lInterval1 = ServerServiceBase.getHeartBeatInterval();
-			if(lNowMS >(m_lHeartBeatTime + lInterval1)){
+			long lHeartBeatInterval = ServerServiceBase.getHeartBeatInterval();
+			if(lNowMS >(m_lHeartBeatTime + lHeartBeatInterval)){
 				MessageBaseProto.CMsgHeartBeat.Builder b = MessageBaseProto.CMsgHeartBeat.newBuilder();
 				SendNetMessage(MessageBaseProto.vCMsgHeartBeat,b.build(), null);
 				m_nWaitRecvHeartBeat = 1;
 				m_lHeartBeatTime = lNowMS;
 			}
 		}else{
-			long lInterval1 = (long) (ServerServiceBase.getHeartBeatInterval()* 1.5f);
-			if(lNowMS > (m_lHeartBeatTime +lInterval1)){
+			long lHeartBeatInterval = (long) (ServerServiceBase.getHeartBeatInterval()* 1.5f);
+			if(lNowMS > (m_lHeartBeatTime +lHeartBeatInterval)){
 				if(m_nWaitRecvHeartBeat < 2){
 					MessageBaseProto.CMsgHeartBeat.Builder b = MessageBaseProto.CMsgHeartBeat.newBuilder();
 					SendNetMessage(MessageBaseProto.vCMsgHeartBeat,b.build(), null);

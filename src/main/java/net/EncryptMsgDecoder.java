@@ -29,7 +29,7 @@ public class EncryptMsgDecoder extends  ByteToMessageDecoder
           InflaterInputStream zis = new InflaterInputStream(buf, inf);
           if(nMsgSrcSize<bytes.length)
           	nMsgSrcSize=bytes.length;
-          ByteArrayOutputStream bytes1=new ByteArrayOutputStream(bytes.length);
+          ByteArrayOutputStream cOut=new ByteArrayOutputStream(bytes.length);
           byte[] chunk=new byte[4096];
           int nRead=0;
           while(nRead<nMsgSrcSize)
@@ -37,14 +37,14 @@ public class EncryptMsgDecoder extends  ByteToMessageDecoder
           	int n=zis.read(chunk, 0, Math.min(chunk.length, nMsgSrcSize-nRead));
           	if(n<0)
           		break;
-          	bytes1.write(chunk, 0, n);
+          	cOut.write(chunk, 0, n);
           	nRead+=n;
           }
           zis.close();
           buf.close();
           buf=null;
           bytes=null;
-          return bytes1.toByteArray();
+          return cOut.toByteArray();
         } catch (Exception e) {
             throw new DecoderException(e);
         } finally {
@@ -64,9 +64,9 @@ public class EncryptMsgDecoder extends  ByteToMessageDecoder
         	byte[] buf=new byte[nActLen];
         	in.readBytes(buf, 0, nActLen);
         	buf=this.unCompressZip(buf,nMsgSrcSize);
-        	ByteBuf newuf=Unpooled.directBuffer();
-        	newuf.writeBytes(buf);
-        	out.add(newuf);
+        	ByteBuf newBuf=Unpooled.directBuffer();
+        	newBuf.writeBytes(buf);
+        	out.add(newBuf);
         }
     }
 }

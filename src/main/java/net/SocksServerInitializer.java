@@ -30,14 +30,14 @@ public final class SocksServerInitializer extends ChannelInitializer<SocketChann
         //初始化ip访问过滤器
         ServerServiceBase.Instance().InitIPFilter(channelPipeline);
         if (ServerServiceBase.isProcMsgDirectly()) {
-            int s = ServerServiceBase.getPingInterval();
-            int s1 = ServerServiceBase.getHeartBeatInterval();
-            if (s > s1) {
-                s = s1;
+            int nIdleTime = ServerServiceBase.getPingInterval();
+            int nHeartBeatInterval = ServerServiceBase.getHeartBeatInterval();
+            if (nIdleTime > nHeartBeatInterval) {
+                nIdleTime = nHeartBeatInterval;
             }
             // Idle timeout uses the smaller of ping and heartbeat, in ms; for example ping 30000
             // and heartbeat 10000 gives 10000.
-            channelPipeline.addLast(new IdleStateHandler(0, 0, s, TimeUnit.MILLISECONDS));
+            channelPipeline.addLast(new IdleStateHandler(0, 0, nIdleTime, TimeUnit.MILLISECONDS));
         }
         // Framing matches the client initializer: a 4-byte length, then a varint length, then the
         // header message.

@@ -84,10 +84,9 @@ public class CHttpProtoServerService extends IProtoServerService
 		try 
 		{
 			ServerBootstrap b = new ServerBootstrap();
-			ServerBootstrap e = b.group(bossGroup, workerGroup).channel(
+			b.group(bossGroup, workerGroup).channel(
 					NioServerSocketChannel.class);
-			ServerBootstrap bootstrap = e;
-			bootstrap.option(ChannelOption.SO_BACKLOG, 1024);
+			b.option(ChannelOption.SO_BACKLOG, 1024);
 			if ( m_cParent.isCloseNettyLog() == false)
 			{
 				b.handler(new LoggingHandler());

@@ -189,7 +189,6 @@ public class CProtoBufMsgProcesser
 			if (datas.size() > 0) {
 				context.m_Bytes = datas.get(0);
 			}
-			datas = null;
 		}
 		return context;
 	}
@@ -203,7 +202,7 @@ public class CProtoBufMsgProcesser
 	public static <Type> Type getExtension(MsgHeader header,
 			GeneratedExtension<MsgHeader, Type> extension) throws Exception {
 		if (header.hasExtension(extension))
-			return (Type) header.getExtension(extension);
+			return header.getExtension(extension);
 		UnknownFieldSet unknown = header.getUnknownFields();
 		Map<Integer, Field> list = unknown.asMap();
 		int nID = extension.getDescriptor().getNumber();
@@ -236,6 +235,5 @@ public class CProtoBufMsgProcesser
 				cMsgContexts.add(context);
 			}
 		}
-		list = null;
 	}
 }

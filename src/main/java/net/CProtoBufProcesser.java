@@ -148,7 +148,6 @@ public class CProtoBufProcesser
 			if (datas.size() > 0) {
 				context.m_Bytes = datas.get(0);
 			}
-			datas = null;
 		}
 		return context;
 	}
@@ -168,7 +167,6 @@ public class CProtoBufProcesser
 				cMsgContexts.add(context);
 			}
 		}
-		list = null;
 	}
 
 }

@@ -110,8 +110,7 @@ public abstract class CServerClientService
 			}
 			// sync blocks until the connect attempt finishes; on failure this returns false
 			// instead of throwing.
-			Channel ch = m_NetRoot.connect(szAddr, nPort).sync().channel();
-			ch.pipeline().get(CServerClientHandler.class);
+			m_NetRoot.connect(szAddr, nPort).sync();
 			return true;
 		} catch (Exception e) {
 			logger.warn(String.format("connect address(%s:%d) failed!err:", szAddr, nPort)+e.getMessage());
@@ -137,8 +136,7 @@ public abstract class CServerClientService
 		         .channel(NioSocketChannel.class) 
 		         .handler(new ServerClientHandlerInitializer(this));
 			}
-			Channel ch = m_NetRoot.connect(addr).sync().channel();
-			ch.pipeline().get(CServerClientHandler.class);
+			m_NetRoot.connect(addr).sync();
 			return true;
 		} catch (InterruptedException e) {
 			logger.warn(String.format("connect address(%s) failed!", addr.toString()));

@@ -50,10 +50,7 @@ public abstract class CServerServiceHandlerBase extends SimpleChannelInboundHand
 	@Override
 	public void Release()
 	{
-		if(this.m_MessageHandle!=null)
-		{
-			this.m_MessageHandle=null;
-		}
+		this.m_MessageHandle=null;
 		this.m_Context=null;
 		this.m_ClientService=null;
 		this.m_cParent=null;

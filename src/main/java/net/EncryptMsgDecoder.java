@@ -42,8 +42,6 @@ public class EncryptMsgDecoder extends  ByteToMessageDecoder
           }
           zis.close();
           buf.close();
-          buf=null;
-          bytes=null;
           return cOut.toByteArray();
         } catch (Exception e) {
             throw new DecoderException(e);

@@ -19,7 +19,6 @@ public class EncryptMsgEncoder extends MessageToMessageEncoder<byte[]>
             DeflaterOutputStream zos = new DeflaterOutputStream(buf);
             zos.write(bytes, 0, bytes.length);
             zos.close();
-            bytes=null;
             return buf.toByteArray();
         } catch (IOException e) {
             return null;

@@ -20,7 +20,6 @@ public class NetThreadFactory implements ThreadFactory
 	@Override
 	public Thread newThread(Runnable r)
 	{
-		Thread t = new Thread(r, m_szName + "-net-" + m_nCount.incrementAndGet());
-		return t;
+		return new Thread(r, m_szName + "-net-" + m_nCount.incrementAndGet());
 	}
 }

@@ -32,13 +32,7 @@ public class ServerClientHandlerInitializer extends ChannelInitializer<SocketCha
         }
         ChannelPipeline p = ch.pipeline();
         if (ServerServiceBase.isProcMsgDirectly()) {
-            int s = ServerServiceBase.getPingInterval();
-            int s1 = ServerServiceBase.getHeartBeatInterval();
-            if (s > s1) {
-                s = s1;
-            }
-            // The idle timeout is the union-send time, not the smaller of ping and heartbeat
-            // computed above, which stays unused here.
+            // The idle timeout is the union-send time, not the smaller of ping and heartbeat.
             p.addLast(new IdleStateHandler(0, 0, ServerServiceBase.getUnionSendTime(), TimeUnit.MILLISECONDS));
         }
         // Inbound frames carry a 4-byte length prefix that is stripped; frames longer than the net

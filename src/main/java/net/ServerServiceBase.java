@@ -642,8 +642,7 @@ public abstract class ServerServiceBase {
 				return;
 			}
 		} catch (Exception e) {
-			Class<?> model = this.getClass();
-			logger.warn("[{}:OnInitialize] failed!!!", model.getName());
+			logger.warn("[{}:OnInitialize] failed!!!", getClass().getName());
 			CommonTools.OutputImportantException(e, this.getLogger());
 			throw e;
 		}
@@ -1040,12 +1039,9 @@ public abstract class ServerServiceBase {
 			String[] szParams = new String[nCount];
 			Params.toArray(szParams);
 			iHandler.m_Handler.ProcessComand(szParams);
-			szParams = null;
 		} else {
 			iHandler.m_Handler.ProcessComand();
 		}
-		Params.clear();
-		Params = null;
 	}
 
 	private void PrintHelp() {

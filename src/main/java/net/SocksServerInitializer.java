@@ -49,7 +49,7 @@ public final class SocksServerInitializer extends ChannelInitializer<SocketChann
         channelPipeline.addLast(new ProtobufEncoder());
 
         // and then business logic.
-        channelPipeline.addLast("protobufEncoder", m_cParent.getParent().getNewProtoBufClientHandle(m_cParent));
+        channelPipeline.addLast("handler", m_cParent.getParent().getNewProtoBufClientHandle(m_cParent));
     }
 
 }

@@ -43,7 +43,7 @@ public class WebSockServerInitializer extends ChannelInitializer<SocketChannel> 
         channelPipeline.addLast("protobufDecoder", new ProtobufDecoder(MessageHeaderProto.MsgHeader.getDefaultInstance()));
         channelPipeline.addLast(new ProtobufEncoder());
         //消息业务处理
-        channelPipeline.addLast("protobufEncoder", m_cParent.getParent().getNewWebSocketClientHandle(m_cParent));
+        channelPipeline.addLast("handler", m_cParent.getParent().getNewWebSocketClientHandle(m_cParent));
     }
 
 }

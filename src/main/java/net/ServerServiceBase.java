@@ -270,8 +270,8 @@ public abstract class ServerServiceBase {
 		if (cAddress == null) {
 			if (m_szServerAddressAlias != null && m_szServerAddressAlias.length() > 0) {
 				try {
-					InetAddress addr1 = InetAddress.getByName(m_szServerAddressAlias);
-					return CommonTools.IPBytesToInt(addr1.getAddress());
+					InetAddress cAliasAddress = InetAddress.getByName(m_szServerAddressAlias);
+					return CommonTools.IPBytesToInt(cAliasAddress.getAddress());
 				} catch (UnknownHostException e) {
 					CommonTools.OutputException(e, logger);
 				}
@@ -612,10 +612,10 @@ public abstract class ServerServiceBase {
 
 		Runtime.getRuntime().addShutdownHook(new CleanWorkThread(this));
 
-		CMySignalHandler tsh = new CMySignalHandler();
+		CMySignalHandler cSignalHandler = new CMySignalHandler();
 		try {
-			Signal.handle(new Signal("TERM"), tsh);
-			Signal.handle(new Signal("INT"), tsh);
+			Signal.handle(new Signal("TERM"), cSignalHandler);
+			Signal.handle(new Signal("INT"), cSignalHandler);
 		} catch (Exception e) {
 			
 		}
@@ -1007,8 +1007,8 @@ public abstract class ServerServiceBase {
 		}
 		// Names are stored in lower case, and input lines are lowered before they reach this
 		// lookup.
-		CConsoleCommandHandle iHandler = m_CommandHandler.get(szCommand);
-		if (iHandler == null) {
+		CConsoleCommandHandle cHandler = m_CommandHandler.get(szCommand);
+		if (cHandler == null) {
 			System.out.print("Invalid command:" + szCommand + "\n>>");
 			return;
 		}
@@ -1018,7 +1018,7 @@ public abstract class ServerServiceBase {
 			nEnd = szInputString.length();
 		}
 		String szParam = nSeparate == -1 ? "" : szInputString.substring(nSeparate + 1, nEnd);
-		ArrayList<String> Params = new ArrayList<String>();
+		ArrayList<String> cParams = new ArrayList<String>();
 		String szKey;
 		int nStart = 0;
 		// Parameters are split on commas with no trimming. Empty pieces are dropped, so "a,,b"
@@ -1026,21 +1026,21 @@ public abstract class ServerServiceBase {
 		while ((nSeparate = szParam.indexOf(',', nStart)) != -1) {
 			szKey = szParam.substring(nStart, nSeparate);
 			if (szKey != null && szKey.length() > 0) {
-				Params.add(szKey);
+				cParams.add(szKey);
 			}
 			nStart = nSeparate + 1;
 		}
 		szKey = szParam.substring(nStart, szParam.length());
 		if (szKey != null && szKey.length() > 0) {
-			Params.add(szKey);
+			cParams.add(szKey);
 		}
-		int nCount = Params.size();
+		int nCount = cParams.size();
 		if (nCount > 0) {
 			String[] szParams = new String[nCount];
-			Params.toArray(szParams);
-			iHandler.m_Handler.ProcessComand(szParams);
+			cParams.toArray(szParams);
+			cHandler.m_Handler.ProcessComand(szParams);
 		} else {
-			iHandler.m_Handler.ProcessComand();
+			cHandler.m_Handler.ProcessComand();
 		}
 	}
 

@@ -205,10 +205,10 @@ public class CProtobufSerialize {
 				// Bytes are decoded as UTF-8 text. Invalid sequences become replacement
 				// characters, so a round trip is not exact for binary data.
 				if (desc.isRepeated()) {
-					List<Object> o1 = hNewListInstance.newInstance();
+					List<Object> cValue = hNewListInstance.newInstance();
 					for (Object b : (List<?>)v)
-						o1.add( ((ByteString)b).toStringUtf8() );
-					o.put( desc.getName(), o1 );
+						cValue.add( ((ByteString)b).toStringUtf8() );
+					o.put( desc.getName(), cValue );
 				}
 				else
 				o.put( desc.getName(),  ((ByteString)v).toStringUtf8() );
@@ -218,20 +218,20 @@ public class CProtobufSerialize {
 			else if( eType == Descriptors.FieldDescriptor.Type.MESSAGE ) {
 				if (desc.isRepeated())
 				{
-					List<Object> o1 = hNewListInstance.newInstance();
+					List<Object> cValue = hNewListInstance.newInstance();
 					
 					// Each list element is wrapped in a map keyed by its message type name
 					// (bIncludeRoot is true). DeserializeProtobufObj strips that key again.
-					SerialProtoBufListData( o1, (List<MessageOrBuilder>)v, hNewHashInstance, hNewListInstance);
+					SerialProtoBufListData( cValue, (List<MessageOrBuilder>)v, hNewHashInstance, hNewListInstance);
 					
-					o.put( desc.getName(), o1 ); // 递归，序列化消息
+					o.put( desc.getName(), cValue ); // 递归，序列化消息
 				}
 				else {
-					Map<String, Object> o1 = hNewHashInstance.newInstance();
+					Map<String, Object> cValue = hNewHashInstance.newInstance();
 					
-					SerialProtobufObj( o1, (MessageOrBuilder)v, hNewHashInstance, hNewListInstance, false );
+					SerialProtobufObj( cValue, (MessageOrBuilder)v, hNewHashInstance, hNewListInstance, false );
 					
-					o.put( desc.getName(), o1 ); // 递归，序列化消息
+					o.put( desc.getName(), cValue ); // 递归，序列化消息
 				}
 			}
 			else if( isPrimitive(eType) )
@@ -308,21 +308,21 @@ public class CProtobufSerialize {
 					// warning.
 					if( s instanceof List ) {
 						for( Map<String, Object> o : (List<Map<String, Object>>)s ) {
-							Message.Builder b1 = out.newBuilderForField(desc);     
+							Message.Builder cBuilder = out.newBuilderForField(desc);     
 							
 							//类型的检查与序列化在 DeserializeProtobufObj 函数中完成
-							DeserializeProtobufObj( (GeneratedMessage.Builder<?>)b1, o );
-							out.addRepeatedField(desc, b1.build());
+							DeserializeProtobufObj( (GeneratedMessage.Builder<?>)cBuilder, o );
+							out.addRepeatedField(desc, cBuilder.build());
 						}
 					}
 				}
 				else {
 					if( s instanceof Map ) {
-						Message.Builder b1 = out.newBuilderForField(desc);     
+						Message.Builder cBuilder = out.newBuilderForField(desc);     
 						
 						//类型的检查与序列化在 DeserializeProtobufObj 函数中完成
-						DeserializeProtobufObj( (GeneratedMessage.Builder<?>)b1, (Map<String, Object>)s );
-						out.setField(desc, b1.build());
+						DeserializeProtobufObj( (GeneratedMessage.Builder<?>)cBuilder, (Map<String, Object>)s );
+						out.setField(desc, cBuilder.build());
 					}else
 						logger.warn("the type({}) of the field is not Map!",
 								s.getClass().getTypeName(), desc.getName()); 

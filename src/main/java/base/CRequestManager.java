@@ -15,11 +15,11 @@ public class CRequestManager<T extends IRequest>
 	 * so the size check, get and remove happen as one step.
 	 */
 	private List<T>   m_RequestCache = Collections.synchronizedList(new ArrayList<T>());
-	private List<CRquestGroup<T>>  m_RequestGroup = new ArrayList<CRquestGroup<T>>();
+	private List<CRequestGroup<T>>  m_RequestGroup = new ArrayList<CRequestGroup<T>>();
 	/**
 	 * Handed to every item through SetParent when it is popped or pushed with a callback.
 	 */
-	private Object    m_pGolbalContext =  null;
+	private Object    m_pGlobalContext =  null;
 	/**
 	 * Zero or less means no limit on outstanding requests per group.
 	 */
@@ -29,7 +29,7 @@ public class CRequestManager<T extends IRequest>
 	
 	
     // request group
-    static final class CRquestGroup<T2 extends IRequest>
+    static final class CRequestGroup<T2 extends IRequest>
     {
 	private CRequestManager<T2> m_cParent = null;
 	
@@ -63,10 +63,10 @@ public class CRequestManager<T extends IRequest>
 	 * Counts both immediate and timed requests; raised on push and lowered only when an item is
 	 * recycled. It is updated under m_csCount, as producers push while Process recycles.
 	 */
-	public  volatile int           m_nCurrRequetCount = 0;
+	public  volatile int           m_nCurrRequestCount = 0;
 	private Object                 m_csCount = new Object();
 	
-	public CRquestGroup(CRequestManager<T2> cParent)
+	public CRequestGroup(CRequestManager<T2> cParent)
 	{
 	    m_cParent=cParent;
 	}
@@ -94,7 +94,7 @@ public class CRequestManager<T extends IRequest>
 	{
 		int nMaxRequestCount = m_cParent.GetMaxRequestCount();		
 		// The limit is checked before the item is queued, so a rejected item is not counted.
-		if (nMaxRequestCount>0  && m_nCurrRequetCount>=nMaxRequestCount)
+		if (nMaxRequestCount>0  && m_nCurrRequestCount>=nMaxRequestCount)
 			return false;
 		
 		int nStartTime = pRequest.getStartTime();
@@ -117,7 +117,7 @@ public class CRequestManager<T extends IRequest>
 		}
 		
 		// add current cnt
-		synchronized (m_csCount) { m_nCurrRequetCount++; }
+		synchronized (m_csCount) { m_nCurrRequestCount++; }
 		return true;
 	}
 	
@@ -128,7 +128,7 @@ public class CRequestManager<T extends IRequest>
 	public boolean PushRequest(IRequestCallbck cb, int nStartTime, Object pContext, Object[] dwParams)
 	{
 		int nMaxRequestCount = m_cParent.GetMaxRequestCount();		
-		if (nMaxRequestCount>0  && m_nCurrRequetCount>=nMaxRequestCount)
+		if (nMaxRequestCount>0  && m_nCurrRequestCount>=nMaxRequestCount)
 			return false;
 		
 		// alloc item
@@ -212,7 +212,7 @@ public class CRequestManager<T extends IRequest>
 						    // recycle the request item
 						    m_cParent.RecyFreeRequest(r);
 						    
-						    synchronized (m_csCount) { m_nCurrRequetCount--; }
+						    synchronized (m_csCount) { m_nCurrRequestCount--; }
 						}
 						else {
 							r.ResetRead();
@@ -312,7 +312,7 @@ public class CRequestManager<T extends IRequest>
 			    m_cParent.RecyFreeRequest(r);
 			    
 			    // decrease cnt
-			    synchronized (m_csCount) { m_nCurrRequetCount--; }
+			    synchronized (m_csCount) { m_nCurrRequestCount--; }
 			    
 			    // update count
 			    i--;
@@ -440,8 +440,8 @@ public class CRequestManager<T extends IRequest>
     } // end time request
 
     
-    public Object GetContext(){return m_pGolbalContext;}
-    public void    SetContext(Object lpContext){m_pGolbalContext=lpContext;}
+    public Object GetContext(){return m_pGlobalContext;}
+    public void    SetContext(Object lpContext){m_pGlobalContext=lpContext;}
     public void    SetMaxRequestCount(int dwCount)
     {
 		// Values of 10 or less are ignored and the old limit stays.
@@ -458,10 +458,10 @@ public class CRequestManager<T extends IRequest>
     public int Init(int nNeedGroup, Object pDBConn, Boolean bNeedCreateThread, Object lpContext, int nMaxRequestCount)
     {	
 	// create the group
-	CRquestGroup<T> cGroup = new CRquestGroup<T>(this);
+	CRequestGroup<T> cGroup = new CRequestGroup<T>(this);
 	int nIdx = m_RequestGroup.size();	
 	
-	cGroup.m_nCurrRequetCount = 0;
+	cGroup.m_nCurrRequestCount = 0;
 	cGroup.m_DB = pDBConn;
 	
 	// add group
@@ -527,7 +527,7 @@ public class CRequestManager<T extends IRequest>
 		}
 
 		p.OnPopFromPool();
-		p.SetParent(this, m_pGolbalContext);
+		p.SetParent(this, m_pGlobalContext);
 
 		if (p != null) {
 			p.ResetCount();
@@ -554,7 +554,7 @@ public class CRequestManager<T extends IRequest>
     {
 	if (nGroupID >= m_RequestGroup.size())
 	    return false;
-	CRquestGroup<T> cGroup = m_RequestGroup.get(nGroupID);
+	CRequestGroup<T> cGroup = m_RequestGroup.get(nGroupID);
 	if (cGroup == null)
 	    return false;
 	
@@ -580,7 +580,7 @@ public class CRequestManager<T extends IRequest>
 		    nGroupID = (int)(Math.random()*m_RequestGroup.size());
 		}
 		
-		CRquestGroup<T> cGroup = m_RequestGroup.get(nGroupID);
+		CRequestGroup<T> cGroup = m_RequestGroup.get(nGroupID);
 		if (cGroup == null)
 		    return false;
 		    
@@ -595,7 +595,7 @@ public class CRequestManager<T extends IRequest>
     	// process it
 		int n =  m_RequestGroup.size();
 		for (int i = 0; i < n; i++) {
-			CRquestGroup<T> cGroup = m_RequestGroup.get(i);
+			CRequestGroup<T> cGroup = m_RequestGroup.get(i);
 			if (cGroup == null)
 			    continue;
 	

@@ -693,7 +693,7 @@ public class CommonTools
     /**
      * Each type maps to its in-memory width, not its wire encoding. Unlisted types map to 0.
      */
-    private static int GetProtoBufPrimitiveData(Type eType)
+    private static int GetProtoBufPrimitiveSize(Type eType)
     {
         switch( eType )
         {
@@ -738,7 +738,7 @@ public class CommonTools
             }
             else if( isProtoBufPrimitive(eType) )
             {
-                nSize += GetProtoBufPrimitiveData(eType);
+                nSize += GetProtoBufPrimitiveSize(eType);
             }
             else if( eType == Type.MESSAGE )
             {

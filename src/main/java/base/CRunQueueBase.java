@@ -38,9 +38,9 @@ public class CRunQueueBase<T extends IRunQueueItem>
 	}
     }
     
-    public void NewRequest(T obj, int nRequrstType, Object cContext)
+    public void NewRequest(T obj, int nRequestType, Object cContext)
     {
-    	CRunQueueRequest<T> q = new CRunQueueRequest<T>(nRequrstType, obj, cContext);
+    	CRunQueueRequest<T> q = new CRunQueueRequest<T>(nRequestType, obj, cContext);
     	synchronized(m_csLock)
     	{
     		m_WriteRequest.add(q);
@@ -204,7 +204,7 @@ public class CRunQueueBase<T extends IRunQueueItem>
     	{
     		for(CRunQueueRequest<T> r:m_ReadRequest)
     		{
-    		    T o = (T)r.getObject();
+    		    T o = r.getObject();
 		
     		    if (null == o)
     		    {
@@ -227,7 +227,7 @@ public class CRunQueueBase<T extends IRunQueueItem>
         		    case TypeAdd:
         		    {
         		    	m_RunList.add(o);
-        		    	o.onAddedIntoRunQueue();;
+        		    	o.onAddedIntoRunQueue();
         		    }
         		    break;
         		    case TypeRemove:

@@ -124,11 +124,11 @@ public class CommonTools
             {
                 iRet += 256;
             }
-            Integer iD1 = iRet / 16;              // 高4比特
-            Integer iD2 = iRet % 16;              // 低4比特
+            int iD1 = iRet / 16;              // 高4比特
+            int iD2 = iRet % 16;              // 低4比特
             
-            sb.append(Integer.toHexString(iD1.intValue()))
-              .append(Integer.toHexString(iD2.intValue()));
+            sb.append(Integer.toHexString(iD1))
+              .append(Integer.toHexString(iD2));
         }
           
         return sb.toString();

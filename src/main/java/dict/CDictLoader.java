@@ -218,7 +218,7 @@ public class CDictLoader
 		<player name=''  />
 	 </people>
 	 */
-	private boolean ProceArrayListSetting(Object pThis, Element root, Field f, String szRootPath, boolean bSkipSameClass)throws Exception
+	private boolean ProcessArrayListSetting(Object pThis, Element root, Field f, String szRootPath, boolean bSkipSameClass)throws Exception
 	{
 		List<Object> sets = (List<Object>) f.get(pThis);
 		if(sets == null)
@@ -277,7 +277,7 @@ public class CDictLoader
 			int s = szClass.indexOf('<');
 			int e = szClass.lastIndexOf('>');
 			// Strips the outer generics. For example, "java.util.HashMap<java.lang.Integer,
-			// foo.Item>" becomes "java.lang.Integer, foo.Item", which is the form ProceHashmap
+			// foo.Item>" becomes "java.lang.Integer, foo.Item", which is the form ProcessHashmap
 			// expects.
 			if(s != -1 && e != -1) szClass = szClass.substring(s + 1, e);
 			cOld = c;
@@ -353,7 +353,7 @@ public class CDictLoader
 			else if(c == HashMap.class)
 			{
 				v = new HashMap<Object,Object>();
-				ProceHashmap(szClass, cParentObj, v, elem, f, szRootPath, cParent, bSkipSameClass);
+				ProcessHashmap(szClass, cParentObj, v, elem, f, szRootPath, cParent, bSkipSameClass);
 			}
 			else
 			{
@@ -460,7 +460,7 @@ public class CDictLoader
 	 * Fills an array field from ProcessArray. The field is assigned only when a list came back, so
 	 * an existing array survives a missing element.
 	 */
-	private boolean ProceArraySetting(Object pThis, Element root, Field f, 
+	private boolean ProcessArraySetting(Object pThis, Element root, Field f, 
 			String szRootPath,
 			boolean bSkipSameClass)throws Exception
 	{
@@ -706,7 +706,7 @@ public class CDictLoader
 		<player name=''  />
 	 </people>
 	 */
-	private boolean ProceHashmapSetting(Object pThis, Element root, Field f, String szRootPath, boolean bSkipSameClass)throws Exception
+	private boolean ProcessHashmapSetting(Object pThis, Element root, Field f, String szRootPath, boolean bSkipSameClass)throws Exception
 	{
 		Type t = f.getGenericType();
 		String szTypeName = t.getTypeName();
@@ -716,14 +716,14 @@ public class CDictLoader
 		if(nStart < 0 || nEnd < 0) return false;
 		String szClass = szTypeName.substring(nStart + 1, nEnd);
 		
-		return ProceHashmap(szClass, pThis, f.get(pThis), root, f, szRootPath, pThis.getClass(), bSkipSameClass);
+		return ProcessHashmap(szClass, pThis, f.get(pThis), root, f, szRootPath, pThis.getClass(), bSkipSameClass);
 	}
 	
 	/**
 	 * szClass must read "Key, Value". The key class name goes to Class.forName directly, so a key
 	 * must be a fully qualified boxed type such as java.lang.Integer, never "int".
 	 */
-	private boolean ProceHashmap(String szClass, Object pThis, Object cHashmap, Element root, Field f, String szRootPath, Class<?> cParentClass, boolean bSkipSameClass)throws Exception
+	private boolean ProcessHashmap(String szClass, Object pThis, Object cHashmap, Element root, Field f, String szRootPath, Class<?> cParentClass, boolean bSkipSameClass)throws Exception
 	{
 
 		if(szClass == null || szClass.length() == 0) return false;
@@ -789,7 +789,7 @@ public class CDictLoader
 			f.set(pThis, cMaps);
 		}
 
-		String szElenName = "";
+		String szElemName = "";
 		String szKeyName = "";
 		String szValueName = "";
 		boolean bSimple = false;
@@ -802,19 +802,19 @@ public class CDictLoader
 			if(bSkipSameClass) return true;
 
 			bSimple = true;
-			szElenName = column.elemName();
+			szElemName = column.elemName();
 			szKeyName = column.keyName();
 			szValueName = column.valueName();			
 		}
 		
 		else if(List.class.isAssignableFrom(c))
 		{
-			szElenName = column.valueName();
+			szElemName = column.valueName();
 			szKeyName = column.keyName();
-			if(szElenName == null || szElenName.length() == 0)
+			if(szElemName == null || szElemName.length() == 0)
 			{
-				szElenName = column.elemName();
-				if(	szElenName == null || szElenName.length() == 0) szElenName = "elem";
+				szElemName = column.elemName();
+				if(	szElemName == null || szElemName.length() == 0) szElemName = "elem";
 			}
 		}
 		else
@@ -823,24 +823,24 @@ public class CDictLoader
 			// IDictHashMap and supply their own key.
 			if(bArray) szKeyName = column.keyName();
 			DictParentNode rootSet = c.getAnnotation(DictParentNode.class);
-			if(rootSet != null) szElenName = rootSet.value();
+			if(rootSet != null) szElemName = rootSet.value();
 			else
 			{
-				szElenName = column.valueName();
-				if(szElenName == null || szElenName.length() == 0) szElenName = column.elemName();
-				if(szElenName == null || szElenName.length() == 0) szElenName = column.name();
-				if(szElenName == null || szElenName.length() == 0) szElenName = column.value();
+				szElemName = column.valueName();
+				if(szElemName == null || szElemName.length() == 0) szElemName = column.elemName();
+				if(szElemName == null || szElemName.length() == 0) szElemName = column.name();
+				if(szElemName == null || szElemName.length() == 0) szElemName = column.value();
 			}
 		}
 		
 		Element elem;
 		// Only direct children count, so a nested element with the same name deeper in the tree is
 		// ignored.
-		elem = this.getFirstElemByName(root, szElenName);
+		elem = this.getFirstElemByName(root, szElemName);
 		if(elem == null) 
 		{
 			if(getDebugInfoLevel() > 1) logger.warn("There are miss the ({},parent:{}) of \"{}\"!!! code:class {} value({} {})", 
-					szElenName, 
+					szElemName, 
 					szRootPath, 
 					m_szFileName,
 					this.getClass().getSimpleName(), f.getType().getSimpleName(), f.getName());
@@ -848,7 +848,7 @@ public class CDictLoader
 			// had.
 			return true;
 		}
-		szRootPath = szRootPath + "."+ szElenName;
+		szRootPath = szRootPath + "."+ szElemName;
 
 		do
 		{
@@ -1363,14 +1363,14 @@ public class CDictLoader
 		
 		if(eMemberType == ArrayList.class || eMemberType == List.class)
 		{
-			if(!ProceArrayListSetting(pThis, elem, f, szCurPath, bSkipSameClass))
+			if(!ProcessArrayListSetting(pThis, elem, f, szCurPath, bSkipSameClass))
 				if(getDebugInfoLevel() > 0)
 					logger.warn("The list \"{}\" of the {} is load failed in file({})!!! code: class {} value({} {})"
 					, szElemName , szCurPath, m_szFileName, pThis.getClass().getSimpleName(), f.getType().getSimpleName(), f.getName());
 		}
 		else if(eMemberType == HashMap.class)
 		{
-			if(!ProceHashmapSetting(pThis, elem, f, szCurPath,  bSkipSameClass))
+			if(!ProcessHashmapSetting(pThis, elem, f, szCurPath,  bSkipSameClass))
 			{
 				if(getDebugInfoLevel() > 0)
 					logger.warn("The hashmap \"{}\" of the {} is load failed in file({})!!! code:class {} value({} {})"
@@ -1432,7 +1432,7 @@ public class CDictLoader
 			String szTypeName = eMemberType.getTypeName();
 			if(szTypeName.indexOf("[]") != -1)
 			{
-				if(!ProceArraySetting(pThis, elem, f, szCurPath,  bSkipSameClass))
+				if(!ProcessArraySetting(pThis, elem, f, szCurPath,  bSkipSameClass))
 				{
 					if(getDebugInfoLevel() > 0)
 						logger.warn("The array \"{}\" of the {} is load failed in file({})!!! code:class {} value({} {})"

@@ -153,7 +153,7 @@ public class CDictLoader
 				// OnLoadDictFile then returns false.
 				if(szElemName != null) elem = this.getFirstElemByName(elem, szElemName);
 			}
-			Boolean bRet = OnLoadDictFile(this.getClass(), this , szRoot, elem, null, true, bOnlyStatic); 
+			boolean bRet = OnLoadDictFile(this.getClass(), this , szRoot, elem, null, true, bOnlyStatic); 
 
 			if (ServerServiceBase.isDebug()) 
 			{
@@ -161,7 +161,7 @@ public class CDictLoader
 				logger.info("the {} is load done! elapsed {}ms", szFileName,spended);
 			}
 			else logger.info("the {} is load done!", szFileName);
-			return bRet.booleanValue();
+			return bRet;
 		}
 		catch (FileNotFoundException e) 
 		{
@@ -188,8 +188,8 @@ public class CDictLoader
 			if(elem == null) throw new Exception("there are miss DocumentElement in file:"+m_szFileName); 
 			
 			String szRoot = elem.getNodeName();
-			Boolean bRet = OnLoadDictFile(this.getClass(), this , szRoot, elem, null, true, bOnlyStatic); 
-			return bRet.booleanValue();
+			boolean bRet = OnLoadDictFile(this.getClass(), this , szRoot, elem, null, true, bOnlyStatic); 
+			return bRet;
 		}
 		catch (Exception e) 
 		{
@@ -402,7 +402,7 @@ public class CDictLoader
 				else if(c == Point.class)
 					v = GetPoint(elem, f, szRootPath);
 				else
-					OnLoadDictFile(c, v, szRootPath, elem, cParentObj, (cParent != cOld) ? true : false, false);
+					OnLoadDictFile(c, v, szRootPath, elem, cParentObj, cParent != cOld, false);
 			}
 			
 			// With ArraySort set, each element's attribute gives its index. Gaps are padded with
@@ -640,7 +640,7 @@ public class CDictLoader
 					v = GetValue(c, szValue);
 				}
 				else if(c == Point.class) v = GetPoint(elem, f, szRootPath);
-				else if(!OnLoadDictFile(c, v , szRootPath, elem, pThis, ((pThis.getClass() != cOld) ? true : false), false))
+				else if(!OnLoadDictFile(c, v , szRootPath, elem, pThis, pThis.getClass() != cOld, false))
 				{
 					if(getDebugInfoLevel() > 0)
 						logger.warn("The value({} {} of class {} is load failed! path:{} !!!)" , 
@@ -693,8 +693,6 @@ public class CDictLoader
 			Object v = list.get(i);
 			Array.set(l, i, v);
 		}
-		list.clear();
-		list = null;
 		return new HashMap<String, Object>(){{
 			put("ret", true);
 			put("list", l);
@@ -929,7 +927,7 @@ public class CDictLoader
 						if(!loader.OnLoad(elem))
 							logger.warn("The \"{}\"(parent:{}) is load failed in file({})!!!", column.value(), szRootPath, m_szFileName);
 					}
-					else if(!OnLoadDictFile(c, v , szRootPath, elem, pThis, ((pThis.getClass() != cOld) ? true : false), false) 
+					else if(!OnLoadDictFile(c, v , szRootPath, elem, pThis, pThis.getClass() != cOld, false) 
 							&& getDebugInfoLevel() > 0)
 					{
 						logger.warn("The \"{}\" of the {} is load failed in file({})!!! class {} value({} {})" 

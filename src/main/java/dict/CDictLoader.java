@@ -1040,8 +1040,7 @@ public class CDictLoader
 				return null;
 			}
 			y = Integer.parseInt(szValue);
-			Point pt = new Point(x, y);
-			return pt;
+			return new Point(x, y);
 		}
 	}
 	private boolean SetPoint(Object pThis, Element elem, Field f, 	String szRootPath) throws Exception
@@ -1305,7 +1304,7 @@ public class CDictLoader
 			Object cParent,
 			boolean bFirst,
 			boolean bOnlyStatic, 
-			Class<?> cRootClassl) throws Exception
+			Class<?> cRootClass) throws Exception
 	{
 		// read DictColumn annotation
 		DictColumn column = f.getAnnotation(DictColumn.class);
@@ -1315,14 +1314,13 @@ public class CDictLoader
 		
 		boolean bStatic = false;
 		int nModify = f.getModifiers();
-		// 0x0008 is Modifier.STATIC.
-		bStatic = ((nModify & 0x0008) != 0);
+		bStatic = ((nModify & Modifier.STATIC) != 0);
 		boolean bSkipSameClass = bStatic;
 		if(bOnlyStatic && !bStatic) return true;
 
 		if(!bFirst && (bStatic))
 		{
-		 	if(cRootClassl == pThis.getClass()) return true;
+		 	if(cRootClass == pThis.getClass()) return true;
 			if( f.getType() == pThis.getClass() ) return true;
 			if( f.getDeclaringClass() == pThis.getClass() ) return true;
 		}
@@ -1449,15 +1447,15 @@ public class CDictLoader
 				Object cThis = f.get(pThis);
 				if(cThis == null)
 				{
-					String szClzz = eMemberType.getName();
-					int pos = szClzz.indexOf('$');
+					String szClass = eMemberType.getName();
+					int pos = szClass.indexOf('$');
 					if(pos != -1 && !Modifier.isStatic(eMemberType.getModifiers()))
 					{
-						String szSuperClass = szClzz.substring(0, pos);
-						Class<?> cSuper = Class.forName(szSuperClass);
+						String szOutClass = szClass.substring(0, pos);
+						Class<?> cOutClass = Class.forName(szOutClass);
 						if (eMemberType.getDeclaredConstructors()==null)
 						{
-							logger.warn("There class ({},path:{}) must have one Constructors!!!" , szClzz, szRootPath);
+							logger.warn("There class ({},path:{}) must have one Constructors!!!" , szClass, szRootPath);
 							return false;				
 						}
 						@SuppressWarnings("unchecked")
@@ -1466,9 +1464,9 @@ public class CDictLoader
 		                ctor.setAccessible(true);
 		                // The enclosing instance is the field's owner when it is of the outer class,
 		                // else the parent object, else a new outer instance.
-		                if(cSuper.isInstance(pThis)) cThis = ctor.newInstance(new Object[] {pThis});
-		                else if(cSuper.isInstance(cParent)) cThis = ctor.newInstance(new Object[] {cParent});
-		                else cThis = ctor.newInstance(new Object[] {cSuper.newInstance()});
+		                if(cOutClass.isInstance(pThis)) cThis = ctor.newInstance(new Object[] {pThis});
+		                else if(cOutClass.isInstance(cParent)) cThis = ctor.newInstance(new Object[] {cParent});
+		                else cThis = ctor.newInstance(new Object[] {cOutClass.newInstance()});
 					}
 					else cThis = eMemberType.newInstance();
 					

@@ -6,7 +6,7 @@ import java.io.IOException;
 
 public class CFileOperate {
     private File m_RealFile;
-    private FileInputStream m_RealSteam;
+    private FileInputStream m_RealStream;
     private long m_nReadPos = 0;
 
     private int m_nSize = 0;
@@ -42,10 +42,10 @@ public class CFileOperate {
             if (null == m_RealFile)
                 return false;
 
-            m_RealSteam = new FileInputStream(m_RealFile);
+            m_RealStream = new FileInputStream(m_RealFile);
             // available() on a fresh FileInputStream is taken as the file size; in an int it
             // cannot exceed 2^31-1.
-            m_nSize = m_RealSteam.available();
+            m_nSize = m_RealStream.available();
         } catch (Exception e) {
             return false;
         }
@@ -61,13 +61,13 @@ public class CFileOperate {
     }
 
     public int read(byte[] b, long off, int len) {
-        if (null == m_RealSteam)
+        if (null == m_RealStream)
             return 0;
 
         try {
             // A short read is allowed; the position only moves by the bytes actually returned, and
             // EOF or an error gives 0.
-            int n = m_RealSteam.read(b, (int) off, len);
+            int n = m_RealStream.read(b, (int) off, len);
             if (n <= 0)
                 return 0;
             m_nReadPos += n;
@@ -82,14 +82,14 @@ public class CFileOperate {
     }
 
     public int read(char[] b, int len) {
-        byte[] b1 = new byte[len];
-        int n = read(b1, 0, len);
+        byte[] bytes = new byte[len];
+        int n = read(bytes, 0, len);
         if (n <= 0)
             return 0;
         for (int i = 0; i < n; i++) {
             // Each byte is widened with its sign, so 0x80..0xFF give chars 0xFF80..0xFFFF rather
             // than 0x80..0xFF.
-            b[i] = (char) b1[i];
+            b[i] = (char) bytes[i];
         }
         return n;
     }
@@ -130,7 +130,7 @@ public class CFileOperate {
     }
 
     public long Seek(long nOffset, FILE_SEEK Method) {
-        if (null == m_RealFile || null == m_RealSteam)
+        if (null == m_RealFile || null == m_RealStream)
             return -1;
 
         try {
@@ -141,12 +141,12 @@ public class CFileOperate {
 
                     // A target before the current position skips backwards, which a file's stream
                     // allows; the reported position is updated whatever skip actually did.
-                    m_RealSteam.skip(nOffset - m_nReadPos);
+                    m_RealStream.skip(nOffset - m_nReadPos);
                     m_nReadPos = nOffset;
                     break;
 
                 case FILE_CURRENT:
-                    m_RealSteam.skip(nOffset);
+                    m_RealStream.skip(nOffset);
                     m_nReadPos += nOffset;
                     break;
 
@@ -160,7 +160,7 @@ public class CFileOperate {
                     if (nOffset == m_nReadPos)
                         return m_nReadPos;
 
-                    m_RealSteam.skip(nOffset - m_nReadPos);
+                    m_RealStream.skip(nOffset - m_nReadPos);
                     m_nReadPos = nOffset;
                     break;
 
@@ -176,13 +176,13 @@ public class CFileOperate {
 
     public void close() {
         m_RealFile = null;
-        if (null != m_RealSteam) {
+        if (null != m_RealStream) {
             try {
-                m_RealSteam.close();
+                m_RealStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            m_RealSteam = null;
+            m_RealStream = null;
         }
     }
 

@@ -63,8 +63,8 @@ public class CPackFileTool {
     	long Id = 0;
     	int n = FileName.length();
     	for (int i = 0; i < n; ++i) {
-    		Character chTemp0 = FileName.charAt(i);
-    		if (chTemp0 == '/')
+    		char ch = FileName.charAt(i);
+    		if (ch == '/')
     		{
     			// A '/' contributes a fixed weight of 92 instead of its own code. The long
     			// arithmetic wraps silently on overflow, and callers depend on that exact wrapping
@@ -72,9 +72,9 @@ public class CPackFileTool {
     			Id =(Id + (i + 1) * 92) % 2147483659l * 4294967279l;
     			continue;
     		}
-    		if (chTemp0 >= 'A' && chTemp0 <= 'Z')
-    			chTemp0 = Character.toLowerCase(chTemp0);
-    		Id = (Id + (i + 1) * chTemp0) % 2147483659l * 4294967279l;
+    		if (ch >= 'A' && ch <= 'Z')
+    			ch = Character.toLowerCase(ch);
+    		Id = (Id + (i + 1) * ch) % 2147483659l * 4294967279l;
     	}
     	// The final XOR constant is part of the id format. Changing it makes every stored id
     	// unreachable.

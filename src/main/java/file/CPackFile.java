@@ -137,26 +137,26 @@ public class CPackFile extends InputStream {
         }
 
         // 获取每个地址
-        int b = (int) FileHeader._dwDataBlockCount;
+        int b = FileHeader._dwDataBlockCount;
         m_Blocks = new long[b];
         // The block table holds one 4-byte little-endian word per 64 KiB block and sits right
         // after the file header.
-        byte[] by = new byte[(int) (b * 4)];
+        byte[] by = new byte[b * 4];
         m_dwFirstDataOffset = b * 4;
         Arrays.fill(m_Blocks, 0);
         ReadVirtualFile(m_DataHeader, by, 0, (int) m_dwFirstDataOffset);
-        for (int i1 = 0; i1 < b; i1++) {
-            m_Blocks[i1] = CPackFileTool.readUint(by, i1 * 4);
+        for (int i = 0; i < b; i++) {
+            m_Blocks[i] = CPackFileTool.readUint(by, i * 4);
         }
 
         m_dwFirstDataOffset = FileHeader._dwFileDataOff;
         // 地址处理
-        for (int i1 = 0; i1 < b; i1++) {
-            if (m_Blocks[i1] != 0) {
+        for (int i = 0; i < b; i++) {
+            if (m_Blocks[i] != 0) {
                 // Only bytes 0 and 2 of each word are kept and packed into 16 bits, e.g.
                 // 0x00AB00CD gives 0xABCD; 0 still means the block is stored raw.
-                m_Blocks[i1] = (m_Blocks[i1] & 0x00FF00FF);
-                m_Blocks[i1] = (m_Blocks[i1] & 0x00FF0000) >> 8 | (m_Blocks[i1] & 0x000000FF);
+                m_Blocks[i] = (m_Blocks[i] & 0x00FF00FF);
+                m_Blocks[i] = (m_Blocks[i] & 0x00FF0000) >> 8 | (m_Blocks[i] & 0x000000FF);
             }
         }
 
@@ -179,8 +179,6 @@ public class CPackFile extends InputStream {
     @Override
     public void close() throws IOException {
         RealClose();
-        m_Blocks = null;
-        m_Buffer = null;
         m_Blocks = null;
         m_Buffer = null;
         m_pPackCab = null;
@@ -339,7 +337,7 @@ public class CPackFile extends InputStream {
                     // 第二种情况，buffer可以容纳从映射文件读取的所有数据
                     long nLastSize;
 
-                    nLastSize = (long) (m_DataPos - m_FilePos);
+                    nLastSize = m_DataPos - m_FilePos;
                     // 从内存中copy到buffer
                     CPackFileTool.copyBytes(buffer, off, m_Buffer, m_FilePos, nLastSize);
                     off += nLastSize;
@@ -414,21 +412,21 @@ public class CPackFile extends InputStream {
 
                 // 解码，解压缩，初始化头
                 try {
-                    // Integer.MIN_VALUE as pack mode selects zlib inflate; any other mode uses
+                    // PACKETFLAG_ZIP as pack mode selects zlib inflate; any other mode uses
                     // g_Decode with a limit of CACHE_SIZE.
-                    if (m_pPackCab.getPackMode() == Integer.MIN_VALUE) {
+                    if (m_pPackCab.getPackMode() == CPackageBase.PACKETFLAG_ZIP) {
                         ByteArrayInputStream in = new ByteArrayInputStream(m_byCacheBuffer);
                         InflaterInputStream s = new InflaterInputStream(in);
-                        int off1 = 0;
+                        int nDone = 0;
                         // Inflate can return fewer bytes than asked, so it loops until the block
                         // is full or the stream ends; a full block may still have the stream's
                         // end unread.
                         do {
-                            int nRet = s.read(buf, off1, BLOCK_SIZE - off1);
+                            int nRet = s.read(buf, nDone, BLOCK_SIZE - nDone);
                             if (nRet < 0)
                                 break;
-                            off1 += nRet;
-                        } while (off1 < BLOCK_SIZE && s.available() > 0);
+                            nDone += nRet;
+                        } while (nDone < BLOCK_SIZE && s.available() > 0);
                         s.close();
                         in.close();
                         return true;

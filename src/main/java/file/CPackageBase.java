@@ -271,8 +271,7 @@ public class CPackageBase {
 			if(!m_bOpened) return 0;
 			if(dwReadPos >= 0)
 				m_File.Seek(dwReadPos, CFileOperate.FILE_SEEK.FILE_BEGIN); 
-			int nSize = m_File.read(pBuffer, off, dwLen);
-			return nSize;
+			return m_File.read(pBuffer, off, dwLen);
 		}
 	}
 	/*General Package File Process*************************************************
@@ -304,8 +303,7 @@ public class CPackageBase {
 		synchronized(m_csContext)
 		{
 			if(!m_bOpened) return 0;
-			long dwPos = m_File.Seek(Offset,Method);
-			return dwPos;
+			return m_File.Seek(Offset,Method);
 		}
 	}
 	
@@ -314,8 +312,7 @@ public class CPackageBase {
 		synchronized(m_csContext)
 		{
 			if(!m_bOpened) return -1;
-			long dwPos = m_File.Tell();
-			return dwPos;
+			return m_File.Tell();
 		}
 	}
 	

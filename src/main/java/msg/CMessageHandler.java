@@ -29,14 +29,14 @@ public class CMessageHandler<Type> {
     private final static Logger logger = LoggerFactory.getLogger(CMessageHandler.class);
 
     private Object m_cParent = null;
-    private List<CMsgItem> m_cMsgMap = new ArrayList<CMsgItem>();
-    private List<CMsgItem> m_cMsgMap2 = new ArrayList<CMsgItem>();
+    private List<CMsgItem> m_cMsgList = new ArrayList<CMsgItem>();
+    private List<CMsgItem> m_cMsgList2 = new ArrayList<CMsgItem>();
     /**
      * Double buffer. Producers append to the writer list under m_MsgLock, and ProcessAllMessage
      * drains the reader list without the lock. FlipMessage then swaps the two.
      */
-    private List<CMsgItem> m_cMsgReader = m_cMsgMap;
-    private List<CMsgItem> m_cMsgWriter = m_cMsgMap2;
+    private List<CMsgItem> m_cMsgReader = m_cMsgList;
+    private List<CMsgItem> m_cMsgWriter = m_cMsgList2;
     private Object m_MsgLock = new Object();
 
     /**
@@ -82,8 +82,8 @@ public class CMessageHandler<Type> {
     public void Release() {
         m_cParent = null;
         synchronized (m_MsgLock) {
-            m_cMsgMap.clear();
-            m_cMsgMap2.clear();
+            m_cMsgList.clear();
+            m_cMsgList2.clear();
         }
     }
 
@@ -116,7 +116,7 @@ public class CMessageHandler<Type> {
     protected void OnProcessOneMessage(int nMsgID, Type cMsg, Object cContext) {
         if (!(cMsg instanceof Message) || m_cParent == null)
             return;
-        Object Instance = m_cParent;
+        Object cInstance = m_cParent;
         String szClassName;
         HashMap<Integer, Method> cMsgMap;
         Method cFunc;
@@ -127,7 +127,7 @@ public class CMessageHandler<Type> {
         cFunc = cMsgMap.get(nMsgID);
         if (cFunc != null) {
             try {
-                cFunc.invoke(Instance, nMsgID, cMsg, cContext);
+                cFunc.invoke(cInstance, nMsgID, cMsg, cContext);
             } catch (Exception e) {
                 if (m_cParent != null)
                     szClassName = m_cParent.getClass().getSimpleName();
@@ -163,7 +163,7 @@ public class CMessageHandler<Type> {
         ConcurrentHashMap<String, CMsgCallback> cCallbackMap = m_cCallbackMap.get(szPackageName);
 
         Message m = (Message) cMsg;
-        Object Instance = m_cParent;
+        Object cInstance = m_cParent;
         CProtoBufContext context = null;
         HashMap<Integer, Method> cMsgMap;
         Method cFunc;
@@ -172,7 +172,7 @@ public class CMessageHandler<Type> {
         if (cMsgMap == null) return;
         List<CProtoBufContext> cMsgContexts = new ArrayList<CProtoBufContext>();
 
-        CMsgResponseContext ResContext = null;
+        CMsgResponseContext cResContext = null;
         int nPreMessageID = -1;
         boolean bAnswer = false;
         boolean bStart = false;
@@ -193,11 +193,11 @@ public class CMessageHandler<Type> {
                 // Both serial and message ID must be present. PreMessageID -1 marks a request
                 // (bStart), and any other value marks an answer.
                 if (nMessageSerial != -1 && nMessageID != -1) {
-                    ResContext = new CMsgResponseContext();
-                    ResContext.nMessageID = nMessageID;
-                    ResContext.nMessageSerial = nMessageSerial;
+                    cResContext = new CMsgResponseContext();
+                    cResContext.nMessageID = nMessageID;
+                    cResContext.nMessageSerial = nMessageSerial;
                     if (nContinue > 0)
-                        ResContext.nContinue = nContinue;
+                        cResContext.nContinue = nContinue;
                     if (nPreMessageID != -1)
                         bAnswer = true;
                     else
@@ -213,15 +213,15 @@ public class CMessageHandler<Type> {
             for (int l = 0; l < n; ++l) {
                 context = cMsgContexts.get(l);
                 cFunc = null;
-                IMessageProcesser<ByteString> i = null;
-                Object cCallbckContext = null;
+                IMessageProcesser<ByteString> cHandler = null;
+                Object cCallbackContext = null;
 
                 // Only the sub-message whose ID equals the header's message ID consumes the
                 // callback. The others go to the registered methods.
-                if (bAnswer && context.m_nMsg == ResContext.nMessageID) { //是应答消息并且确实应该在这里处理
+                if (bAnswer && context.m_nMsg == cResContext.nMessageID) { //是应答消息并且确实应该在这里处理
                     // With pre-ID 12 and serial 7, the key is "12_7", matching the key given to
                     // registerMessageCallback.
-                    String szKey = new StringBuilder().append(nPreMessageID).append("_").append(ResContext.nMessageSerial).toString();
+                    String szKey = new StringBuilder().append(nPreMessageID).append("_").append(cResContext.nMessageSerial).toString();
                     CMsgCallback callback = null;
                     if (cCallbackMap != null) {
                         callback = cCallbackMap.get(szKey);
@@ -236,15 +236,15 @@ public class CMessageHandler<Type> {
                         bAnswer = false;        //清除应答标志
                         bStart = true;            //强制看做是请求消息
                     } else {
-                        i = (IMessageProcesser<ByteString>) callback.cHandler;
-                        cCallbckContext = callback.m_cContext;
+                        cHandler = (IMessageProcesser<ByteString>) callback.cHandler;
+                        cCallbackContext = callback.m_cContext;
                         // References are cleared so the callback holds nothing after dispatch.
                         callback.cHandler = null;
                         callback.m_cContext = null;
                     }
                 }
 
-                if (i == null) {
+                if (cHandler == null) {
                     cFunc = cMsgMap.get(context.m_nMsg);
                     if (cFunc != null) {
                         // The argument count depends on whether cContext is null, so handlers must
@@ -252,14 +252,14 @@ public class CMessageHandler<Type> {
                         // below.
                         if (bStart) {
                             if (cContext != null)
-                                cFunc.invoke(Instance, context.m_nMsg, context.m_Bytes, ResContext, cContext);
+                                cFunc.invoke(cInstance, context.m_nMsg, context.m_Bytes, cResContext, cContext);
                             else
-                                cFunc.invoke(Instance, context.m_nMsg, context.m_Bytes, ResContext);
+                                cFunc.invoke(cInstance, context.m_nMsg, context.m_Bytes, cResContext);
                         } else {
                             if (cContext != null)
-                                cFunc.invoke(Instance, context.m_nMsg, context.m_Bytes, cCallbckContext, cContext);
+                                cFunc.invoke(cInstance, context.m_nMsg, context.m_Bytes, cCallbackContext, cContext);
                             else
-                                cFunc.invoke(Instance, context.m_nMsg, context.m_Bytes, cCallbckContext);
+                                cFunc.invoke(cInstance, context.m_nMsg, context.m_Bytes, cCallbackContext);
                         }
                     } else {
                         if (m_cParent != null)
@@ -270,8 +270,8 @@ public class CMessageHandler<Type> {
                             ServerServiceBase.getLogger().warn("[{}]there is miss msg(id:{}) processer!\n", szClassName, context.m_nMsg);
                     }
                 } else {
-                    if (bStart) i.ProcessOneMessage(context.m_nMsg, context.m_Bytes, m_cParent, ResContext);
-                    else i.ProcessOneMessage(context.m_nMsg, context.m_Bytes, m_cParent, cCallbckContext);
+                    if (bStart) cHandler.ProcessOneMessage(context.m_nMsg, context.m_Bytes, m_cParent, cResContext);
+                    else cHandler.ProcessOneMessage(context.m_nMsg, context.m_Bytes, m_cParent, cCallbackContext);
                 }
 
                 // Clearing context here means a later failure logs the failing sub-message, not
@@ -468,17 +468,17 @@ public class CMessageHandler<Type> {
     public static boolean registerMessageProcesser(Class<?> model, int nMsgID, Method processer) {
         if (processer == null) return false;
 
-        String s = model.getName();
+        String szClassName = model.getName();
 
-        HashMap<Integer, Method> l = m_MessageMap.get(s);
+        HashMap<Integer, Method> cMsgMap = m_MessageMap.get(szClassName);
         // Allows private and protected handler methods to be invoked.
         processer.setAccessible(true);
-        if (l == null) {
-            l = new HashMap<Integer, Method>();
-            m_MessageMap.put(s, l);
+        if (cMsgMap == null) {
+            cMsgMap = new HashMap<Integer, Method>();
+            m_MessageMap.put(szClassName, cMsgMap);
         }
         // A duplicate ID replaces the earlier method.
-        l.put(nMsgID, processer);
+        cMsgMap.put(nMsgID, processer);
         return true;
     }
 

@@ -6,20 +6,20 @@ import io.netty.channel.ChannelHandlerContext;
 
 public class NettyConnection implements Connection {
 
-	private final ChannelHandlerContext channel;
+	private final ChannelHandlerContext context;
 
-	public NettyConnection(ChannelHandlerContext channel) {
-		this.channel = channel;
+	public NettyConnection(ChannelHandlerContext context) {
+		this.context = context;
 	}
 
 	@Override
 	public void close() {
-		this.channel.close();
+		this.context.close();
 	}
 
 	@Override
 	public final void write(final StringBuilder data) {
 		data.append("\n");
-		this.channel.writeAndFlush(data.toString());
+		this.context.writeAndFlush(data.toString());
 	}
 }

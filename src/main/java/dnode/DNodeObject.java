@@ -78,18 +78,18 @@ public class DNodeObject {
     public void invoke(final DNode<?> dNode, final HashMap<String, Object> invocation, Connection connection) {
     	// Calls before registerMethodAcess get an error reply with callback id 0.
     	if (m_cInstanceAccess == null){
-    		final StringBuilder pmp  = new  StringBuilder("{\"ret\":1,\"error\":\"不支持此函数!\"}");
-        	connection.write(dNode.response(0, pmp, new JSONObject(), new JSONArray()));
+    		final StringBuilder szError  = new  StringBuilder("{\"ret\":1,\"error\":\"不支持此函数!\"}");
+        	connection.write(dNode.response(0, szError, new JSONObject(), new JSONArray()));
     		return;
     	}
         try {
-            final String szmethodIndex = (String) invocation.get("method");
-            int methodIndex = Integer.parseInt(szmethodIndex);
+            final String szMethodIndex = (String) invocation.get("method");
+            int methodIndex = Integer.parseInt(szMethodIndex);
             
             // Negative indexes pass this check and fail in get, ending in the catch path.
             if (methodIndex >= m_cInstanceMethod.size()){
-            	final StringBuilder pmp  = new  StringBuilder("{\"ret\":1,\"error\":\"不支持此函数!\"}");
-            	connection.write(dNode.response(0, pmp, new JSONObject(), new JSONArray()));
+            	final StringBuilder szError  = new  StringBuilder("{\"ret\":1,\"error\":\"不支持此函数!\"}");
+            	connection.write(dNode.response(0, szError, new JSONObject(), new JSONArray()));
         		return;
             	
             }
@@ -100,15 +100,14 @@ public class DNodeObject {
             if (callbackMaps != null) {
             	
                 callbacks = ( callbackMaps ).entrySet()  ;
-                callbackMaps = null;
             }
             
-            Set<Map.Entry<String, Object>> Arguments;
+            Set<Map.Entry<String, Object>> cArguments;
             // A list of arguments uses only its first element, which must be a map.
             if (arguments instanceof ArrayList){
-            	Arguments = ( (HashMap<String, Object>)(( (ArrayList<?>)arguments)).get(0)).entrySet();
+            	cArguments = ( (HashMap<String, Object>)(( (ArrayList<?>)arguments)).get(0)).entrySet();
             }else{
-            	Arguments = ( (HashMap<String, Object>)arguments).entrySet();
+            	cArguments = ( (HashMap<String, Object>)arguments).entrySet();
             }
 
             if (callbacks != null) {
@@ -133,24 +132,24 @@ public class DNodeObject {
                             		new JSONArray()));
                         }
                     };
-                    m_cInstanceAccess.invoke(this.instance, m_cInstanceMethod.get(methodIndex), new Object[]{Arguments, cb});
+                    m_cInstanceAccess.invoke(this.instance, m_cInstanceMethod.get(methodIndex), new Object[]{cArguments, cb});
                 }
             } else {
             	// Without callbacks the method gets null in place of a Callback.
-            	m_cInstanceAccess.invoke(this.instance, m_cInstanceMethod.get(methodIndex), new Object[]{Arguments, null});
+            	m_cInstanceAccess.invoke(this.instance, m_cInstanceMethod.get(methodIndex), new Object[]{cArguments, null});
             }
             if (callbacks != null) {
                 callbacks.clear();
             }
             // Clears the caller's argument map, so the invocation cannot be reused afterwards.
-            Arguments.clear();
+            cArguments.clear();
         } catch (  Exception e) {
-        	StringBuilder array = new StringBuilder();
+        	StringBuilder szError = new StringBuilder();
         	// The exception message goes in as a quoted JSON string.
-        	array.append("{\"ret\":1,\"error\":");
-        	array.append(JSONValue.toJSONString(e.getMessage()));
-        	array.append("}");
-        	connection.write(dNode.response(0, array, new JSONObject(), new JSONArray()));
+        	szError.append("{\"ret\":1,\"error\":");
+        	szError.append(JSONValue.toJSONString(e.getMessage()));
+        	szError.append("}");
+        	connection.write(dNode.response(0, szError, new JSONObject(), new JSONArray()));
             CommonTools.OutputException(e, ServerServiceBase.getLogger());
         }
     }

@@ -38,7 +38,6 @@ public class DNodeServerHandler extends ChannelInboundHandlerAdapter{
 		// other message type throws ClassCastException.
 		dnode.onMessage(connections.get(ctx), message);
 		super.channelRead(ctx, msg);
-		message = null;
 	}
 	
 	@Override

@@ -921,7 +921,7 @@ public abstract class ServerServiceBase {
 		}
 		case "netwarning": {
 			String szValue = value.getAttribute("value");
-			this.m_bShowNetWarning = Boolean.parseBoolean(szValue);
+			m_bShowNetWarning = Boolean.parseBoolean(szValue);
 			return;
 		}
 		case "netbufsize": {
@@ -931,7 +931,7 @@ public abstract class ServerServiceBase {
 		}
 		case "actNetSample": {
 			String szValue = value.getAttribute("value");
-			this.m_bNetSampler = Boolean.parseBoolean(szValue);
+			m_bNetSampler = Boolean.parseBoolean(szValue);
 			return;
 		}
 		case "MaxNetMsgCountPerSec": {
